@@ -1,7 +1,19 @@
+import java.io.IOException;
 import java.util.Vector;
 
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
 // Message handler
-public final class ConnectionManager implements Runnable
+public final class ConnectionManager implements Runnable, DiscoveryListener
 {
 
     private String address;
@@ -81,7 +93,15 @@ public final class ConnectionManager implements Runnable
 
     private final boolean isReady()
     {
-        return true;
+        // Ready when the local Bluetooth device can be had
+        try
+        {
+            return LocalDevice.getLocalDevice() != null;
+        }
+        catch( Exception e )
+        {
+            return false;
+        }
     }
 
     public final void connect( String url2, MessageListener listener2 )
@@ -133,7 +153,31 @@ public final class ConnectionManager implements Runnable
     }
 
     private final void processMessage( int pos )
-    {}
+    {
+        try
+        {
+            // Search queued device pos for the service; the search ends in onStatus
+            LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null,
+                                                                             new UUID[]{ new UUID( address, false ) },
+                                                                             (RemoteDevice)queue.elementAt( pos ),
+                                                                             this );
+        }
+        catch( Exception e )
+        {
+            processNext( 0 );
+        }
+    }
+
+    // Wrap a connection in a handler, start its reader and tell the listener the peer is there
+    private final void open( int slot, StreamConnection connection ) throws IOException
+    {
+        connections[ slot ] = new ConnectionHandler( connection,
+                                                     connection.openDataInputStream(),
+                                                     connection.openDataOutputStream(),
+                                                     this );
+        connections[ slot ].start3();
+        listener.onMessage( 3, null );
+    }
 
     protected final void sendToListener( byte type, byte[] data )
     {
@@ -141,7 +185,17 @@ public final class ConnectionManager implements Runnable
     }
 
     private final void initialize()
-    {}
+    {
+        // The new queue is read from its start
+        received = 0;
+        try
+        {
+            // Device inquiry : each device found is queued, its end goes on with processNext
+            LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry( DiscoveryAgent.GIAC, this );
+        }
+        catch( Exception e )
+        {}
+    }
 
     public final static ConnectionManager getInstance()
     {
@@ -168,8 +222,54 @@ public final class ConnectionManager implements Runnable
     }
 
     public final void run()
-    {}
+    {
+        try
+        {
+            // Offer the service and take peers up to the slots
+            StreamConnectionNotifier server = (StreamConnectionNotifier)Connector.open( "btspp://localhost:" + address );
+            for( int i = 0; i < connections.length && state == 1; i++ )
+            {
+                open( i, server.acceptAndOpen() );
+            }
+            server.close();
+        }
+        catch( Exception e )
+        {}
+    }
 
+    // A service search ended : with no link made, the next queued device is tried
     public final void onStatus( int i, int j )
-    {}
+    {
+        if( state == 2 && connections[ 0 ] == null )
+        {
+            processNext( 0 );
+        }
+    }
+
+    /********* DiscoveryListener *********/
+
+    public final void deviceDiscovered( RemoteDevice device, DeviceClass type )
+    {
+        queue.addElement( device );
+    }
+
+    public final void inquiryCompleted( int type )
+    {
+        processNext( 0 );
+    }
+
+    public final void servicesDiscovered( int transID, ServiceRecord[] records )
+    {
+        try
+        {
+            open( 0, (StreamConnection)Connector.open( records[ 0 ].getConnectionURL( ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false ) ) );
+        }
+        catch( Exception e )
+        {}
+    }
+
+    public final void serviceSearchCompleted( int transID, int respCode )
+    {
+        onStatus( transID, respCode );
+    }
 }

@@ -589,7 +589,7 @@ public final class Fighter extends Entity
 								meter -= 90;
 							break;
 						}
-						stage.sendStatus();
+						stage.syncState();
 						if (keycode != 53)
 						{
 							stage.sendSyncValue((byte) 8);
@@ -608,7 +608,7 @@ public final class Fighter extends Entity
 				case 49:
 				case 51:
 					setStateAt((byte) 4, 0);
-					stage.sendStatus();
+					stage.syncState();
 					stage.sendSyncValue((byte) 4);
 					// The hit is tested only once, at the moment the key is pressed.
 					opponent.tryHit();
@@ -616,7 +616,7 @@ public final class Fighter extends Entity
 				case 55:
 				case 57:
 					setStateAt((byte) 5, 0);
-					stage.sendStatus();
+					stage.syncState();
 					stage.sendSyncValue((byte) 2);
 					opponent.tryHit();
 				break;
@@ -812,7 +812,7 @@ public final class Fighter extends Entity
 		}
 		// The feet land at y 102, so groundY 47 gives y 55. The left start is 44 - idleOffset (27
 		// gives 17), and the right start is always 84.
-		setPosition(x, 102 - groundY);
+		updatePosition(x, 102 - groundY);
 	}
 
 	public final void draw(ImageDrawer drawer)

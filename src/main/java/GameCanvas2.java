@@ -55,7 +55,7 @@ public final class GameCanvas2
         controller = gameengine;
         config = playerdata;
         playerdata.active = true;
-        localPlayer = config.fighter;
+        localPlayer = config.selectedFighter;
         localPlayer.stage = this;
 
         // Mode 3 passes 1 here, and its opponent is created with -1, the reverse of the other
@@ -95,9 +95,9 @@ public final class GameCanvas2
             activePlayer = playerSlot.create(PLAYER_NAMES[stageOrder[stageIndex]], (byte) 1);
             activePlayer.setGuard(true, 0);
         } else if (config.mode == 2) {
-            activePlayer = playerSlot.create(PLAYER_NAMES[config.fighterChoice], (byte) 1);
+            activePlayer = playerSlot.create(PLAYER_NAMES[config.opponentIndex], (byte) 1);
         } else if (config.mode == 3) {
-            activePlayer = playerSlot.create(PLAYER_NAMES[config.fighterChoice], (byte) -1);
+            activePlayer = playerSlot.create(PLAYER_NAMES[config.opponentIndex], (byte) -1);
         }
         activePlayer.stage = this;
         showRivals = true;
@@ -133,13 +133,13 @@ public final class GameCanvas2
     public final void onMessage(int i, byte data[]) {
         // Message type 2 counts as the link dropping only while networkLinked is set. Clearing the
         // flag makes it run once.
-        if (config.mode != 1 && i == 2 && config.networkLinked) {
-            config.waiting = false;
-            config.networkLinked = false;
+        if (config.mode != 1 && i == 2 && config.connecting) {
+            config.waitingForFighter = false;
+            config.connecting = false;
             network.getInstance().close((byte) 2);
             disconnected = true;
             config.active = false;
-            config.textLines = resources.textLayout.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
+            config.items = resources.textLayout.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
             return;
         }
         // Type 4 payloads start with an opcode byte; empty ones are ignored before data[0] is
@@ -158,7 +158,7 @@ public final class GameCanvas2
                         case 11:
                             if (data.length < 2)
                                 break;
-                            activePlayer.resetPosition(data[1]);
+                            activePlayer.handleKey(data[1]);
                             break;
 
                         case 12:
@@ -224,9 +224,9 @@ public final class GameCanvas2
                             // Byte 2 is credited to rightWins here, while the sender in
                             // advanceStage added the same byte's result to its leftWins.
                             if (data[1] == 2)
-                                config.rightWins++;
+                                config.losses++;
                             else
-                                config.leftWins++;
+                                config.wins++;
                             controller.switchScreen((byte) 6);
                             break;
 
@@ -302,7 +302,7 @@ public final class GameCanvas2
     private String[] getMessageLines(Fighter fighter) {
         if (fighter.personality == indexOfName(fighter.opponent.name))
             return fighter.hitQuotes;
-        if (fighter.victoryTarget == indexOfName(fighter.opponent.name))
+        if (fighter.specialLimit == indexOfName(fighter.opponent.name))
             return fighter.victoryQuotes;
         else
             return fighter.introQuotes;
@@ -400,11 +400,11 @@ public final class GameCanvas2
                         // when the round clock runs out, the fighter with more stamina wins
                         if (speedLevel <= 0) {
                             if (localPlayer.stamina >= activePlayer.stamina) {
-                                localPlayer.winRound();
-                                activePlayer.changeState((byte) 8, 0);
+                                localPlayer.onHit();
+                                activePlayer.setStateAt((byte) 8, 0);
                             } else {
-                                activePlayer.winRound();
-                                localPlayer.changeState((byte) 8, 0);
+                                activePlayer.onHit();
+                                localPlayer.setStateAt((byte) 8, 0);
                             }
                         }
                         // tickCounter runs 0..25, so the clock drops one unit every 26 updates.
@@ -520,7 +520,7 @@ public final class GameCanvas2
         // state 9, attack kind 10, frame 11, attack delay 12, stamina 13 and meter 14. The same
         // eight fields for the other fighter sit at 15-28, scroll at 29-32 and the clock at 33.
         // The opcode 6 handler in onMessage reads these exact offsets, so change both together.
-        network.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.frameIndex3, localPlayer.attackDelay, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.frameIndex3, activePlayer.attackDelay, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], speedLevel});
+        network.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.frameIndex3, localPlayer.moveDirection, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.frameIndex3, activePlayer.moveDirection, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], speedLevel});
     }
 
     private void resetRound() {
@@ -537,8 +537,8 @@ public final class GameCanvas2
         // After a disconnect, any key clears both win counts and leaves the screen.
         if (disconnected) {
             disconnected = false;
-            config.leftWins = 0;
-            config.rightWins = 0;
+            config.wins = 0;
+            config.losses = 0;
             controller.switchScreen((byte) 2);
             return;
         }
@@ -648,10 +648,10 @@ public final class GameCanvas2
         // firstPlayer in state 9 won the match. The byte sent, 2 or 3, is read by the other side's
         // opcode 3 handler.
         if (firstPlayer.state == 9) {
-            config.leftWins++;
+            config.wins++;
             network.getInstance().broadcast((byte) 4, new byte[]{3, 2});
         } else {
-            config.rightWins++;
+            config.losses++;
             network.getInstance().broadcast((byte) 4, new byte[]{3, 3});
         }
         return false;
@@ -847,8 +847,8 @@ public final class GameCanvas2
                 g.setColorRGB(255, 255, 255);
                 g.fillRect(1, 31, 126, 54);
                 g.setColorRGB(0, 0, 0);
-                for (byte line = 0; line < config.textLines.length; line++) {
-                    resources.textLayout.drawTextWhite(g, 5, 35 + line * 9, config.textLines[line]);
+                for (byte line = 0; line < config.items.length; line++) {
+                    resources.textLayout.drawTextColored(g, 5, 35 + line * 9, config.items[line], (byte) 1, 0);
                 }
 
             }

@@ -33,7 +33,7 @@ public final class GameController extends GameCore
         }
 
         // Set screen parameter
-        config.screen = screen;
+        config.screenId = screen;
 
         // Only screen 7 uses slot 1; every other screen id shares slot 0 and its single GameScreen
         // instance.
@@ -43,7 +43,7 @@ public final class GameController extends GameCore
             currentScreen = 1;
 
             // We dont want to keep screen, or screen not created, then create it
-            if( screens[ 1 ] == null || !config.keepState )
+            if( screens[ 1 ] == null || !config.active )
             {
                 // Rebuilt on every entry unless keepState is set, so slot 1 keeps its state only
                 // when the config asks for it.

@@ -45,11 +45,11 @@ public final class GameScreen implements ScreenState, MessageListener {
             // session down through pendingReset.
             if (i == 5) {
                 this.messagePending = true;
-                this.state.items = GameConfig.text.wrapText("your bluetooth service is disabled. press any key to go back to main menu.".toCharArray(), 124);
+                this.state.items = GameConfig.textLayout.wrapText("your bluetooth service is disabled. press any key to go back to main menu.".toCharArray(), 124);
                 this.pendingReset = true;
             } else if (i == 2 && this.state.connecting) {
                 this.messagePending = true;
-                this.state.items = GameConfig.text.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
+                this.state.items = GameConfig.textLayout.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
                 this.pendingReset = true;
             } else if (this.state.mode == 2) {
                 switch (i) {
@@ -77,12 +77,12 @@ public final class GameScreen implements ScreenState, MessageListener {
                     default:
                         break;
                     case 1:
-                        this.state.items = GameConfig.text.wrapText("cannot find a host. press any key to go back to main menu.".toCharArray(), 124);
+                        this.state.items = GameConfig.textLayout.wrapText("cannot find a host. press any key to go back to main menu.".toCharArray(), 124);
                         this.pendingReset = true;
                         break;
                     case 3:
                         this.state.waitingForFighter = true;
-                        this.state.items = GameConfig.text.wrapText("please wait for opponent to select fighter.".toCharArray(), 124);
+                        this.state.items = GameConfig.textLayout.wrapText("please wait for opponent to select fighter.".toCharArray(), 124);
                         break;
                     case 4:
                         // Client side of the handshake. Tag 1 carries the host's pick and unlocks
@@ -109,7 +109,7 @@ public final class GameScreen implements ScreenState, MessageListener {
     private final void drawScrollText(ImageDrawer drawer, int x, int top, int right, int bottom, int lineHeight) {
         for (short line = 0; line < this.state.items.length; line++) {
             if (top + lineHeight * line + this.scrollOffset >= top && top + lineHeight * line + this.scrollOffset < bottom) {
-                GameConfig.text.drawText(drawer, x, top + lineHeight * line + this.scrollOffset, this.state.items[line]);
+                GameConfig.textLayout.drawTextWhite(drawer, x, top + lineHeight * line + this.scrollOffset, this.state.items[line]);
             }
         }
         if (this.scrollable) {
@@ -201,10 +201,10 @@ public final class GameScreen implements ScreenState, MessageListener {
                 // The two lists differ by one leading entry. A remembered menuIndex therefore
                 // names a position, not an entry, and can highlight a different entry after
                 // hasSavedGame changes.
-                if (!this.state.hasSavedGame) {
-                    this.state.items = new String[]{"开始游戏", "故事", "帮助", "关于", "退出游戏"};
+                if (!this.state.active) {
+                    this.state.items = new String[]{"开始游戏", "蓝牙对战", "故事", "设置", "最高得分", "帮助", "关于", "退出游戏"};
                 } else {
-                    this.state.items = new String[]{"继续游戏", "开始游戏", "故事", "帮助", "关于", "退出游戏"};
+                    this.state.items = new String[]{"继续游戏", "开始游戏", "蓝牙对战", "故事", "设置", "最高得分", "帮助", "关于", "退出游戏"};
                 }
                 // Restores the position the player left the menu at.
                 this.selectedIndex = this.menuIndex;
@@ -214,7 +214,7 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 3:
                 // The first four bytes of record 1 hold the score, so the record must be at least
                 // four bytes long.
-                byte[] record = this.records.readRecord("HighScore", 1);
+                byte[] record = this.records.readRecord("最高得分", 1);
                 GameConfig config = this.state;
                 String[] lines = new String[4];
                 // Three blank lines push the score down. With a 20 px line pitch from top -6, it
@@ -250,10 +250,10 @@ public final class GameScreen implements ScreenState, MessageListener {
                     // share.
                     if (!this.state.connecting) {
                         if (this.state.mode == 2) {
-                            this.state.items = GameConfig.text.wrapText("waiting for opponent...".toCharArray(), 118);
+                            this.state.items = GameConfig.textLayout.wrapText("waiting for opponent...".toCharArray(), 118);
                             ConnectionManager.getInstance().listen(1, "e2f43f9f87f84024884b067a2c6a6e16", this);
                         } else {
-                            this.state.items = GameConfig.text.wrapText("connecting host...".toCharArray(), 118);
+                            this.state.items = GameConfig.textLayout.wrapText("connecting host...".toCharArray(), 118);
                             ConnectionManager.getInstance().connect("e2f43f9f87f84024884b067a2c6a6e16", this);
                         }
                         this.state.connecting = true;
@@ -268,7 +268,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                         this.messagePending = true;
                     } else if (this.state.waitingForFighter && this.state.mode == 3) {
                         this.messagePending = true;
-                        this.state.items = GameConfig.text.wrapText("please wait for opponent to select fighter.".toCharArray(), 124);
+                        this.state.items = GameConfig.textLayout.wrapText("please wait for opponent to select fighter.".toCharArray(), 124);
                     }
                 } else {
                     this.messagePending = false;
@@ -289,6 +289,10 @@ public final class GameScreen implements ScreenState, MessageListener {
                 this.rightLabel = "确定";
                 return;
             case 9:
+                this.state.items = new String[]{"创建游戏", "加入游戏"};
+                this.selectedIndex = 0;
+                this.leftLabel = "选择";
+                this.rightLabel = "返回";
                 return;
             case 10:
                 this.state.items = new String[]{"为了获得500万美金的奖", "赏，世界各地的武术高手", "聚集与由国际黑手党联盟", "举办的格斗大会，经过多", "轮淘汰赛，最终5人进入", "决赛：小丑呢姆，小兰，", "杰米，蓝光，王芳。", " ", "小丑呢姆是一个暗杀组织", "的重要成员，此次前来并", "非为了奖金，而是受雇与", "某大国政府前来暗杀黑手", "党联盟的首脑。", " ", "小兰自小是孤儿，被一民", "间武学家收养，为了支付", "给师傅治病的巨额费用而", "参加这次格斗大会。", " ", "杰米是一个建筑工人，由", "于好朋友受怨被捕入狱，", "为了请最好的律师和付高", "昂的保释金而参加这次格", "斗大会。", " ", "蓝光是GPA公司研制的最", "新的保安机器人，为了测", "试它的性能，而通过非正", "常手段让它参加这次格斗", "大会。", " ", "王芳出生与正统的武道家", "，为了证明自己的实力而", "来参加这次格斗大会。"};
@@ -366,10 +370,10 @@ public final class GameScreen implements ScreenState, MessageListener {
     private final void drawSoftKeys(ImageDrawer drawer) {
         // An empty label hides that soft key.
         if (!this.leftLabel.equals("")) {
-            GameConfig.text.drawText(drawer, -10, 148, this.leftLabel);
+            GameConfig.textLayout.drawTextWhite(drawer, -10, 148, this.leftLabel);
         }
         if (!this.rightLabel.equals("")) {
-            GameConfig.text.drawText(drawer, 138, 148, this.rightLabel);
+            GameConfig.textLayout.drawTextWhite(drawer, 138, 148, this.rightLabel);
         }
     }
 
@@ -387,8 +391,11 @@ public final class GameScreen implements ScreenState, MessageListener {
                     return;
                 } else if (this.state.items[this.selectedIndex].equals("开始游戏")) {
                     this.state.mode = 1;
-                    this.state.hasSavedGame = false;
+                    this.state.active = false;
                     this.controller.switchScreen((byte) 6);
+                    return;
+                } else if (this.state.items[this.selectedIndex].equals("蓝牙对战")) {
+                    this.controller.switchScreen((byte) 9);
                     return;
                 } else if (this.state.items[this.selectedIndex].equals("故事")) {
                     this.controller.switchScreen((byte) 10);
@@ -424,7 +431,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                     ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{1, (byte) this.fighterIndex});
                     this.opponentReady = true;
                     this.messagePending = true;
-                    this.state.items = GameConfig.text.wrapText("please wait for opponent to select fighter.".toCharArray(), 124);
+                    this.state.items = GameConfig.textLayout.wrapText("please wait for opponent to select fighter.".toCharArray(), 124);
                     return;
                 } else if (this.state.mode == 3) {
                     // The client does not leave the screen here. It waits for the host's tag-2
@@ -440,6 +447,11 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 8:
                 return;
             case 9:
+                // 创建游戏 hosts (mode 2) and 加入游戏 joins (mode 3); either starts afresh, as
+                // 开始游戏 does.
+                this.state.mode = (byte) (this.state.items[this.selectedIndex].equals("创建游戏") ? 2 : 3);
+                this.state.active = false;
+                this.controller.switchScreen((byte) 6);
                 return;
             case 10:
                 return;
@@ -449,7 +461,7 @@ public final class GameScreen implements ScreenState, MessageListener {
     }
 
     public final void release() {
-        this.controller.getGraphics().show();
+        this.controller.getGraphics().clearImages();
     }
 
     public final void onKeyPressed(int i) {
@@ -682,8 +694,8 @@ public final class GameScreen implements ScreenState, MessageListener {
                 // Blinks with a 600 ms period and is visible for the second 300 ms. The text is
                 // drawn twice, one pixel apart in two colours, to give a shadow.
                 if (System.currentTimeMillis() % 600 > 300) {
-                    GameConfig.text.drawText(drawer, 65, 127, "按任意键继续", (byte) 17, 0);
-                    GameConfig.text.drawText(drawer, 64, 126, "按任意键继续", (byte) 17, 16777215);
+                    GameConfig.textLayout.drawTextColored(drawer, 65, 127, "按任意键继续", (byte) 17, 0);
+                    GameConfig.textLayout.drawTextColored(drawer, 64, 126, "按任意键继续", (byte) 17, 16777215);
                     return;
                 }
                 return;
@@ -724,13 +736,13 @@ public final class GameScreen implements ScreenState, MessageListener {
                 drawer.setColorRGB(0, 0, 0);
                 drawer.fillRect(-drawer.offsetX, -drawer.offsetY, 176, 208);
                 if (this.state.screenId == 3) {
-                    GameConfig.text.drawText(drawer, 64, 2, "最高得分", (byte) 17, 16777215);
+                    GameConfig.textLayout.drawTextColored(drawer, 64, 2, "最高得分", (byte) 17, 16777215);
                 } else if (this.state.screenId == 4) {
-                    GameConfig.text.drawText(drawer, 64, -28, "帮助", (byte) 17, 16777215);
+                    GameConfig.textLayout.drawTextColored(drawer, 64, -28, "帮助", (byte) 17, 16777215);
                 } else if (this.state.screenId == 5) {
-                    GameConfig.text.drawText(drawer, 64, -28, "关于", (byte) 17, 16777215);
+                    GameConfig.textLayout.drawTextColored(drawer, 64, -28, "关于", (byte) 17, 16777215);
                 } else if (this.state.screenId == 10) {
-                    GameConfig.text.drawText(drawer, 64, -28, "故事", (byte) 17, 16777215);
+                    GameConfig.textLayout.drawTextColored(drawer, 64, -28, "故事", (byte) 17, 16777215);
                 }
                 // Text pages use a 20 px line pitch in the band from y -6 to 148, with the scroll
                 // bar ending at x 146.
@@ -776,13 +788,13 @@ public final class GameScreen implements ScreenState, MessageListener {
                     drawer.setColorRGB(0, 0, 0);
                     // Message lines are set 9 px apart, starting at y 35 inside the box.
                     for (byte b2 = 0; b2 < this.state.items.length; b2 = (byte) (b2 + 1)) {
-                        GameConfig.text.drawText(drawer, 5, 35 + (b2 * 9), this.state.items[b2]);
+                        GameConfig.textLayout.drawTextColored(drawer, 5, 35 + (b2 * 9), this.state.items[b2], (byte) 1, 0);
                     }
                 }
                 // Win/loss counts are shown only in the versus modes.
                 if (this.state.mode != 1) {
-                    GameConfig.text.drawText(drawer, 2, 2, new StringBuffer().append("胜利:  ").append(this.state.wins).toString());
-                    GameConfig.text.drawText(drawer, 2, 10, new StringBuffer().append("失败: ").append(this.state.losses).toString());
+                    GameConfig.textLayout.drawTextWhite(drawer, 2, 2, new StringBuffer().append("胜利:  ").append(this.state.wins).toString());
+                    GameConfig.textLayout.drawTextWhite(drawer, 2, 10, new StringBuffer().append("失败: ").append(this.state.losses).toString());
                     return;
                 }
                 return;
