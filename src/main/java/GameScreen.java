@@ -285,6 +285,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                 return;
             case 8:
                 this.state.items = new String[]{"声音 开", "声音 关"};
+                this.selectedIndex = 0;
                 this.leftLabel = "切换";
                 this.rightLabel = "确定";
                 return;
