@@ -974,7 +974,7 @@ public final class Fighter extends Entity
 						}
 						else
 						{
-							setStateAt((byte) -moveDirection, frameFlags[frameIndex3]);
+							move((byte) -moveDirection, frameFlags[frameIndex3]);
 							if (frameIndex3 == minAtk)
 							{
 								if (!opponent.tryHit() && (opponent.state == 7 || opponent.state == 3)) 
@@ -987,7 +987,7 @@ public final class Fighter extends Entity
 							{
 								if (opponent.tryHit())
 								{
-									opponent.setStateAt((byte)-moveDirection, frameFlags[frameIndex3]);
+									opponent.move((byte)-moveDirection, frameFlags[frameIndex3]);
 								}
 								else
 								{

@@ -284,4 +284,24 @@ public class SinglePlayerTest extends GameTestSupport
         f[ 1 ].updatePosition( f[ 0 ].getDrawX() + 100, f[ 0 ].getDrawY() );
         assertFalse( f[ 1 ].tryHit() );
     }
+
+    // A special from meter 30 lunges 4 px toward the opponent on its flagged frame, then recovers
+    @Test
+    public void specialLungesTowardTheOpponentAndEnds()
+    {
+        Fighter[] f = inReach();
+        f[ 0 ].setStateAt( (byte)1, 0 );
+        f[ 1 ].updatePosition( f[ 0 ].getDrawX() + 80, f[ 0 ].getDrawY() );
+        int x = f[ 0 ].getPositionX();
+        f[ 0 ].meter = 30;
+        f[ 0 ].handleKey( 42 );
+        assertEquals( 6, f[ 0 ].state );
+        assertEquals( 0, f[ 0 ].meter );
+        for( int i = 0; i < 40 && f[ 0 ].state == 6; i++ )
+        {
+            f[ 0 ].update();
+        }
+        assertEquals( 10, f[ 0 ].state );
+        assertEquals( x + 4, f[ 0 ].getPositionX() );
+    }
 }
