@@ -131,7 +131,7 @@ public final class GameCanvas2
     }
 
     public final void onMessage(int i, byte data[]) {
-        // Message type 2 counts as the link dropping only while networkLinked is set. Clearing the
+        // Message type 2 counts as the link dropping only while connecting is set. Clearing the
         // flag makes it run once.
         if (config.mode != 1 && i == 2 && config.connecting) {
             config.waitingForFighter = false;
@@ -221,8 +221,8 @@ public final class GameCanvas2
                             if (data.length < 2)
                                 break;
                             config.active = false;
-                            // Byte 2 is credited to rightWins here, while the sender in
-                            // advanceStage added the same byte's result to its leftWins.
+                            // Byte 2 is credited to losses here, while the sender in
+                            // advanceStage added the same byte's result to its wins.
                             if (data[1] == 2)
                                 config.losses++;
                             else
@@ -297,7 +297,7 @@ public final class GameCanvas2
 
     /**
      * The quote set is chosen by matching the opponent's index against personality, then
-     * victoryTarget; otherwise the intro quotes are used.
+     * specialLimit; otherwise the intro quotes are used.
      */
     private String[] getMessageLines(Fighter fighter) {
         if (fighter.personality == indexOfName(fighter.opponent.name))

@@ -45,7 +45,7 @@ public final class GameController extends GameCore
             // We dont want to keep screen, or screen not created, then create it
             if( screens[ 1 ] == null || !config.active )
             {
-                // Rebuilt on every entry unless keepState is set, so slot 1 keeps its state only
+                // Rebuilt on every entry unless active is set, so slot 1 keeps its state only
                 // when the config asks for it.
                 screens[ 1 ] = new GameCanvas2( this, config );
             }

@@ -200,7 +200,7 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 2:
                 // The two lists differ by one leading entry. A remembered menuIndex therefore
                 // names a position, not an entry, and can highlight a different entry after
-                // hasSavedGame changes.
+                // active changes.
                 if (!this.state.active) {
                     this.state.items = new String[]{"开始游戏", "蓝牙对战", "故事", "设置", "最高得分", "帮助", "关于", "退出游戏"};
                 } else {
