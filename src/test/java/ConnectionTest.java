@@ -40,18 +40,8 @@ public class ConnectionTest extends GameTestSupport
     {
         for( int entry = 0; entry < 2; entry++ )
         {
-            GameController game = newController( 2 );
+            GameController game = versus( entry );
             GameConfig config = config( game );
-            while( !"蓝牙对战".equals( selected( game ) ) )
-            {
-                keys( game, -2 );
-            }
-            keys( game, -5 );
-            for( int i = 0; i < entry; i++ )
-            {
-                keys( game, -2 );
-            }
-            keys( game, -5 );
             assertTrue( config.items[ 0 ].startsWith( "your bluetooth service" ) );
             paint( game );
             keys( game, 42 );

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -30,6 +33,29 @@ public abstract class GameTestSupport
     static String selected( GameController controller )
     {
         return config( controller ).items[ (Byte)field( controller.screens[ 0 ], "selectedIndex" ) ];
+    }
+
+    // Down a list screen to entry, then select it
+    static void choose( GameController controller, String entry )
+    {
+        while( !entry.equals( selected( controller ) ) )
+        {
+            keys( controller, -2 );
+        }
+        keys( controller, -5 );
+    }
+
+    // Main menu → 蓝牙对战 → entry of screen 9 ( 0 hosts, 1 joins ) → fighter select
+    static GameController versus( int entry )
+    {
+        GameController game = newController( 2 );
+        choose( game, "蓝牙对战" );
+        assertArrayEquals( new String[]{ "创建游戏", "加入游戏" }, config( game ).items );
+        paint( game );
+        choose( game, config( game ).items[ entry ] );
+        assertEquals( 6, config( game ).screenId );
+        assertEquals( 2 + entry, config( game ).mode );
+        return game;
     }
 
     static Object field( Object owner, String name )

@@ -106,11 +106,7 @@ public class SinglePlayerTest extends GameTestSupport
         assertEquals( "开始游戏", config.items[ 0 ] );
 
         // 最高得分 shows it
-        while( !"最高得分".equals( selected( game ) ) )
-        {
-            keys( game, -2 );
-        }
-        keys( game, -5 );
+        choose( game, "最高得分" );
         assertEquals( 3, config.screenId );
         assertEquals( "" + score, config.items[ 3 ] );
         paint( game );
@@ -196,11 +192,7 @@ public class SinglePlayerTest extends GameTestSupport
     {
         GameController game = newController( 2 );
         GameConfig config = config( game );
-        while( !"设置".equals( selected( game ) ) )
-        {
-            keys( game, -2 );
-        }
-        keys( game, -5 );
+        choose( game, "设置" );
         assertEquals( "声音 开", selected( game ) );
         paint( game );
         keys( game, -7 );

@@ -85,11 +85,7 @@ public class StartAndMenuTest extends GameTestSupport
     {
         GameController game = newController( 2 );
         GameConfig config = config( game );
-        while( !"帮助".equals( selected( game ) ) )
-        {
-            keys( game, -2 );
-        }
-        keys( game, -5 );
+        choose( game, "帮助" );
         assertEquals( 4, config.screenId );
         GameScreen page = (GameScreen)game.screens[ 0 ];
         paint( game );

@@ -132,27 +132,6 @@ public class VersusTest extends GameTestSupport
         }
     }
 
-    // Main menu → 蓝牙对战 → entry of screen 9
-    private static GameController versus( int entry )
-    {
-        GameController game = newController( 2 );
-        while( !"蓝牙对战".equals( selected( game ) ) )
-        {
-            keys( game, -2 );
-        }
-        keys( game, -5 );
-        assertArrayEquals( new String[]{ "创建游戏", "加入游戏" }, config( game ).items );
-        for( int i = 0; i < entry; i++ )
-        {
-            keys( game, -2 );
-        }
-        paint( game );
-        keys( game, -5 );
-        assertEquals( 6, config( game ).screenId );
-        assertEquals( 2 + entry, config( game ).mode );
-        return game;
-    }
-
     @Test
     public void hostedGameIsJoinedPickedFoughtAndLost() throws Exception
     {
