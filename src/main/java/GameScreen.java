@@ -29,10 +29,12 @@ public final class GameScreen implements ScreenState, MessageListener {
     StorageUtil records;
     Fighter palette;
     GameCanvas2 fighters;
+    private MusicPlayer music;
 
     public GameScreen(GameCore controller, GameConfig state) {
         this.controller = controller;
         this.state = state;
+        this.music = new MusicPlayer((short) 0);
     }
 
     // Bluetooth events received while choosing fighters in a versus game
@@ -196,6 +198,7 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 0:
                 return;
             case 1:
+                this.music.play();
                 return;
             case 2:
                 // The two lists differ by one leading entry. A remembered menuIndex therefore
@@ -634,9 +637,13 @@ public final class GameScreen implements ScreenState, MessageListener {
                     }
                 } else if (i == -7 || i == -5) {
                     if (this.state.items[this.selectedIndex].equals("声音 开")) {
+                        this.music.setSoundEnabled(true);
+                        this.music.play();
                         return;
                     }
                     if (this.state.items[this.selectedIndex].equals("声音 关")) {
+                        this.music.setSoundEnabled(false);
+                        this.music.stopMusic();
                         this.controller.switchScreen((byte) 2);
                         return;
                     }

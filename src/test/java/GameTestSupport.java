@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -56,6 +57,12 @@ public abstract class GameTestSupport
         assertEquals( 6, config( game ).screenId );
         assertEquals( 2 + entry, config( game ).mode );
         return game;
+    }
+
+    // The title music's player, held by the slot-0 screen
+    static Player music( GameController controller )
+    {
+        return (Player)field( field( controller.screens[ 0 ], "music" ), "player" );
     }
 
     static Object field( Object owner, String name )

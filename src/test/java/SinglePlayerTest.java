@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 // Jobs 3, 4, 6 and 7: single player, pause and continue, high score, settings
@@ -201,6 +203,13 @@ public class SinglePlayerTest extends GameTestSupport
         assertEquals( "声音 关", selected( game ) );
         keys( game, -7 );
         assertEquals( 2, config.screenId );
+        assertFalse( MusicPlayer.isSoundEnabled() );
+        assertNotEquals( Player.STARTED, music( game ).getState() );
+        choose( game, "设置" );
+        keys( game, -7 );
+        assertEquals( 8, config.screenId );
+        assertTrue( MusicPlayer.isSoundEnabled() );
+        assertEquals( Player.STARTED, music( game ).getState() );
     }
 
     @Test

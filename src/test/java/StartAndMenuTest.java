@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,6 +31,7 @@ public class StartAndMenuTest extends GameTestSupport
             screen = config.screenId;
         }
         assertEquals( "开始游戏", config.items[ 0 ] );
+        assertEquals( Player.STARTED, music( game ).getState() );
     }
 
     // Each splash goes on by itself on the 76th update
