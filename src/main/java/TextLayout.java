@@ -91,6 +91,8 @@ public final class TextLayout
                     }
                     else
                     {
+                        // A character wider than the line still takes a line of its own
+                        if( nextpos == pos ) nextpos++;
                         // Add string
                         breaks[ bcnt++ ] = nextpos;
                         // Next string

@@ -17,6 +17,8 @@ public class RulesTest extends GameTestSupport
         assertArrayEquals( new String[]{ "abcd", "ab" }, FIVES.wrapText( "abcdab".toCharArray(), 20 ) );
         assertArrayEquals( new String[]{ "a ", "bc" }, FIVES.wrapText( "a\nbc".toCharArray(), 20 ) );
         assertArrayEquals( new String[ 0 ], FIVES.wrapText( new char[ 0 ], 20 ) );
+        // A character wider than the line stands alone
+        assertArrayEquals( new String[]{ "a", "b" }, FIVES.wrapText( "ab".toCharArray(), 4 ) );
         // Unknown characters measure nothing
         assertEquals( 10, FIVES.measure( "a?b" ) );
     }
