@@ -76,9 +76,9 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         else
         {
             // Close all connections
-            for( int i = 0; i < connections.length; i++ )
+            for( int i = 0; connections != null && i < connections.length; i++ )
             {
-                if( connections != null && connections[ i ] != null )
+                if( connections[ i ] != null )
                 {
                     connections[ i ].close2();
                 }
@@ -148,6 +148,8 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         address = url2;
         // Max
         connections = new ConnectionHandler[ max ];
+        // No devices to try
+        queue = new Vector();
         // Start listener thread
         new Thread( this ).start();
     }

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -51,9 +52,18 @@ public class ConnectionTest extends GameTestSupport
     }
 
     @Test
-    public void managerCodes()
+    public void managerCodes() throws Exception
     {
+        // As at launch, the first session hosts: no devices to try
+        Field only = ConnectionManager.class.getDeclaredField( "instance" );
+        only.setAccessible( true );
+        only.set( null, null );
         ConnectionManager manager = ConnectionManager.getInstance();
+        manager.listen( 1, "1234", EAR );
+        assertEquals( 5, lastType() );
+        manager.processNext( 0 );
+        assertEquals( 1, lastType() );
+        manager.close( (byte)2 );
         manager.connect( "1234", EAR );
         assertEquals( 5, lastType() );
         // Nothing found: the queue is used up at once
