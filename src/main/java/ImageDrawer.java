@@ -71,10 +71,11 @@ public final class ImageDrawer
         // offsets[i] to offsets[i+1], counted from the end of the offset table where skip starts.
         // Ids at or above N stay unloaded. Example: offsets {0, 100, 250} make image 1 150 bytes
         // long.
+        DataInputStream is = null;
         try
         {
             // Load attached image
-            DataInputStream is = StorageUtil.openResource( "/image.dat" );
+            is = StorageUtil.openResource( "/image.dat" );
 
             // How many images are availible ?
             int[] offsets = new int[ is.readInt() + 1 ];
@@ -91,11 +92,25 @@ public final class ImageDrawer
                 // Create buffer
                 byte[] buf = new byte[ offsets[ id + 1 ] - offsets[ id ] ];
 
-                // Progress to location of needed image
-                is.skip( offsets[ id ] );
+                // Progress to location of needed image; skip may stop short, and where it skips
+                // nothing, readByte steps one byte or throws at the end of the file
+                int left = offsets[ id ];
+                while( left > 0 )
+                {
+                    int skipped = (int)is.skip( left );
+                    if( skipped > 0 )
+                    {
+                        left -= skipped;
+                    }
+                    else
+                    {
+                        is.readByte();
+                        left--;
+                    }
+                }
 
-                // Read image bytes
-                is.read( buf );
+                // Read image bytes, all of them
+                is.readFully( buf );
 
                 // Save to image array
                 images[ id ] = Image.createImage( buf, 0, buf.length );
@@ -103,6 +118,16 @@ public final class ImageDrawer
         }
         catch( Exception e )
         {}
+        finally
+        {
+            // Close the packed file, loaded or not
+            try
+            {
+                is.close();
+            }
+            catch( Exception e )
+            {}
+        }
     }
 
     // Try to draw image by directGraphics
