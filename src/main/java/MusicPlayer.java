@@ -67,7 +67,8 @@ public final class MusicPlayer
 
     public void play()
     {
-        if( soundEnabled )
+        // A player that failed to load leaves the game silent
+        if( soundEnabled && player != null )
         {
             try
             {
@@ -80,8 +81,9 @@ public final class MusicPlayer
 
     public void stopMusic()
     {
-        // stop is only called on a started player; other states are left as they are.
-        if( player.getState() == Player.STARTED )
+        // stop is only called on a started player; other states, and no player, are left as they
+        // are.
+        if( player != null && player.getState() == Player.STARTED )
         {
             try
             {
