@@ -89,7 +89,7 @@ public abstract class GameCore implements Runnable
         int t;
         // Requires max >= 1. Draws 0..max, rejects 0 and shifts down, so the result spans
         // 0..max-1. Example: max 5 gives t in 1..5 and returns 0..4.
-        while( ( t = Math.abs( random.nextInt() ) % ( max + 1 ) ) == 0 )
+        while( ( t = Math.abs( random.nextInt() % ( max + 1 ) ) ) == 0 )
         {
         }
 

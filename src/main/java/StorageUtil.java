@@ -31,11 +31,12 @@ public final class StorageUtil
     {
         // Stays -1 when opening or adding throws, including when the store does not exist.
         int seq = -1;
+        RecordStore record = null;
 
         try
         {
             // Open RMS
-            RecordStore record = RecordStore.openRecordStore( RMSName, false );
+            record = RecordStore.openRecordStore( RMSName, false );
 
             // Add the new record
             seq = record.addRecord( data, 0, data.length );
@@ -46,9 +47,22 @@ public final class StorageUtil
         catch( Exception e )
         {
             ; // Errors ignored
+            // A store that opened is closed again
+            closeStore( record );
         }
 
         return seq;
+    }
+
+    // Close a store that a failed call left open; one that never opened is skipped
+    private final static void closeStore( RecordStore record )
+    {
+        try
+        {
+            if( record != null ) record.closeRecordStore();
+        }
+        catch( Exception e )
+        {}
     }
 
     // Open resource
@@ -71,12 +85,13 @@ public final class StorageUtil
     {
         // Any failure, including a missing store or record id, returns the one-byte array {-1}
         // instead of null.
+        RecordStore record = null;
         try
         {
             System.out.println( 0 );
 
             // Open RMS store
-            RecordStore record = RecordStore.openRecordStore( RMSName, false );
+            record = RecordStore.openRecordStore( RMSName, false );
 
             // Retrieve record
             byte[] data = new byte[ record.getRecordSize( pos ) ];
@@ -91,6 +106,8 @@ public final class StorageUtil
         }
         catch( Exception e )
         {
+            // A store that opened is closed again
+            closeStore( record );
             // Failed
             return new byte[]{ -1 };
         }
@@ -133,10 +150,11 @@ public final class StorageUtil
     {
         // setRecord replaces the whole record; both store and record id must already exist,
         // otherwise false.
+        RecordStore record = null;
         try
         {
             // Open RMS store
-            RecordStore record = RecordStore.openRecordStore( RMSName, false );
+            record = RecordStore.openRecordStore( RMSName, false );
 
             // Save data
             record.setRecord( pos, data, 0, data.length );
@@ -148,6 +166,8 @@ public final class StorageUtil
         }
         catch( Exception e )
         {
+            // A store that opened is closed again
+            closeStore( record );
             return false;
         }
     }
