@@ -1262,8 +1262,6 @@ public final class Fighter extends Entity
 
 	public byte damage;
 
-	GameCore core;
-
 	public byte attackKind;
 
 	public Fighter opponent;

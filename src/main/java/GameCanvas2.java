@@ -6,9 +6,7 @@ public final class GameCanvas2
     public static final String[] PLAYER_NAMES =
             {"\u5c0f\u4e11\u5462\u59c6", "\u5c0f\u5170", "\u6770\u7c73", "\u84dd\u5149", "\u738b\u82b3"};
     private GameConfig config;
-    GameConfig resources;
     private GameCore controller;
-    GameCore rng;
     private byte menuOffset;
     private byte menuScroll;
     private byte menuState;
@@ -36,7 +34,6 @@ public final class GameCanvas2
     private Fighter activePlayer;
     private boolean scoringActive;
     private Fighter localPlayer;
-    Fighter playerSlot;
     private Fighter secondPlayer;
     private Fighter firstPlayer;
     private boolean showRivals;
@@ -44,8 +41,6 @@ public final class GameCanvas2
     private boolean disconnected;
     private byte menuIndex;
     private boolean sendEndNotice;
-    ConnectionManager network;
-    StorageUtil byteCodec;
     private boolean flashToggle;
     private boolean skipDraw;
 
@@ -74,7 +69,7 @@ public final class GameCanvas2
             // unused opponent left to draw, and the finished order holds each opponent once.
             for (byte i = 0; i < stageOrder.length; i++) {
                 do {
-                    stageOrder[i] = (byte) rng.randomInt(PLAYER_NAMES.length);
+                    stageOrder[i] = (byte) GameCore.randomInt(PLAYER_NAMES.length);
                     boolean duplicate = false;
                     if (stageOrder[i] != j) {
                         for (byte k = 0; k < i; k++) {
@@ -92,12 +87,12 @@ public final class GameCanvas2
                 } while (true);
             }
 
-            activePlayer = playerSlot.create(PLAYER_NAMES[stageOrder[stageIndex]], (byte) 1);
+            activePlayer = Fighter.create(PLAYER_NAMES[stageOrder[stageIndex]], (byte) 1);
             activePlayer.setGuard(true, 0);
         } else if (config.mode == 2) {
-            activePlayer = playerSlot.create(PLAYER_NAMES[config.opponentIndex], (byte) 1);
+            activePlayer = Fighter.create(PLAYER_NAMES[config.opponentIndex], (byte) 1);
         } else if (config.mode == 3) {
-            activePlayer = playerSlot.create(PLAYER_NAMES[config.opponentIndex], (byte) -1);
+            activePlayer = Fighter.create(PLAYER_NAMES[config.opponentIndex], (byte) -1);
         }
         activePlayer.stage = this;
         showRivals = true;
@@ -118,15 +113,15 @@ public final class GameCanvas2
     public final void sendPlayerEvent(Fighter player) {
         if (config.mode == 2) {
             // Side byte is 2 for the sender's local fighter and 3 for its opponent.
-            network.getInstance().broadcast((byte) 4, new byte[]{4, (byte) (player != localPlayer ? 3 : 2)});
+            ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{4, (byte) (player != localPlayer ? 3 : 2)});
         }
     }
 
     public final void sendHitEvent(Fighter player, Sprite sprite) {
         if (config.mode == 2) {
-            byte xBytes[] = byteCodec.intToBytes(sprite.getPosX());
-            byte yBytes[] = byteCodec.intToBytes(sprite.getPosY());
-            network.getInstance().broadcast((byte) 4, new byte[]{8, (byte) (player != localPlayer ? 3 : 2), sprite.getType(), xBytes[0], xBytes[1], xBytes[2], xBytes[3], yBytes[0], yBytes[1], yBytes[2], yBytes[3]});
+            byte xBytes[] = StorageUtil.intToBytes(sprite.getPosX());
+            byte yBytes[] = StorageUtil.intToBytes(sprite.getPosY());
+            ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{8, (byte) (player != localPlayer ? 3 : 2), sprite.getType(), xBytes[0], xBytes[1], xBytes[2], xBytes[3], yBytes[0], yBytes[1], yBytes[2], yBytes[3]});
         }
     }
 
@@ -136,10 +131,10 @@ public final class GameCanvas2
         if (config.mode != 1 && i == 2 && config.connecting) {
             config.waitingForFighter = false;
             config.connecting = false;
-            network.getInstance().close((byte) 2);
+            ConnectionManager.getInstance().close((byte) 2);
             disconnected = true;
             config.active = false;
-            config.items = resources.textLayout.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
+            config.items = GameConfig.textLayout.wrapText("opponent disconnected. press any key to go back to main menu.".toCharArray(), 124);
             return;
         }
         // Type 4 payloads start with an opcode byte; empty ones are ignored before data[0] is
@@ -181,9 +176,9 @@ public final class GameCanvas2
                             // Side byte 2 means the sender's own fighter, which on this side is
                             // the opponent; 3 means this side's local fighter.
                             if (data[1] == 2)
-                                activePlayer.projectiles.addElement(new Sprite(data[2], byteCodec.bytesToInt(data[3], data[4], data[5], data[6]), byteCodec.bytesToInt(data[7], data[8], data[9], data[10])));
+                                activePlayer.projectiles.addElement(new Sprite(data[2], StorageUtil.bytesToInt(data[3], data[4], data[5], data[6]), StorageUtil.bytesToInt(data[7], data[8], data[9], data[10])));
                             else
-                                localPlayer.projectiles.addElement(new Sprite(data[2], byteCodec.bytesToInt(data[3], data[4], data[5], data[6]), byteCodec.bytesToInt(data[7], data[8], data[9], data[10])));
+                                localPlayer.projectiles.addElement(new Sprite(data[2], StorageUtil.bytesToInt(data[3], data[4], data[5], data[6]), StorageUtil.bytesToInt(data[7], data[8], data[9], data[10])));
                             break;
 
                         case 7:
@@ -199,17 +194,17 @@ public final class GameCanvas2
                             // this side's opponent, while bytes 15-28 go to this side's local
                             // fighter. Only state 6 takes its facing from the packet; other states
                             // recompute it.
-                            activePlayer.setPosition(byteCodec.bytesToInt(data[1], data[2], data[3], data[4]), byteCodec.bytesToInt(data[5], data[6], data[7], data[8]));
+                            activePlayer.setPosition(StorageUtil.bytesToInt(data[1], data[2], data[3], data[4]), StorageUtil.bytesToInt(data[5], data[6], data[7], data[8]));
                             activePlayer.setState(data[9], data[11], data[9] != 6 ? activePlayer.facingTowardOpponent() : data[12]);
                             activePlayer.attackKind = data[10];
                             activePlayer.stamina = data[13];
                             activePlayer.meter = data[14];
-                            localPlayer.setPosition(byteCodec.bytesToInt(data[15], data[16], data[17], data[18]), byteCodec.bytesToInt(data[19], data[20], data[21], data[22]));
+                            localPlayer.setPosition(StorageUtil.bytesToInt(data[15], data[16], data[17], data[18]), StorageUtil.bytesToInt(data[19], data[20], data[21], data[22]));
                             localPlayer.setState(data[23], data[25], data[23] != 6 ? localPlayer.facingTowardOpponent() : data[26]);
                             localPlayer.attackKind = data[24];
                             localPlayer.stamina = data[27];
                             localPlayer.meter = data[28];
-                            scrollX = byteCodec.bytesToInt(data[29], data[30], data[31], data[32]);
+                            scrollX = StorageUtil.bytesToInt(data[29], data[30], data[31], data[32]);
                             speedLevel = data[33];
                             break;
 
@@ -276,7 +271,7 @@ public final class GameCanvas2
     public final void onGameOver() {
         freezeFrames = 16;
         if (config.mode == 2)
-            network.getInstance().broadcast((byte) 4, new byte[]{7});
+            ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{7});
     }
 
     /**
@@ -292,7 +287,7 @@ public final class GameCanvas2
 
     public final void sendSyncValue(byte value) {
         if (config.mode == 2)
-            network.getInstance().broadcast((byte) 4, new byte[]{9, value});
+            ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{9, value});
     }
 
     /**
@@ -310,7 +305,7 @@ public final class GameCanvas2
 
     public final void activate() {
         if (config.mode != 1) {
-            network.getInstance().setListener(this);
+            ConnectionManager.getInstance().setListener(this);
             if (config.mode == 3) {
                 // On the mirroring side both fighters are marked paused; their positions and
                 // states come from opcode 6 packets.
@@ -337,7 +332,7 @@ public final class GameCanvas2
     private void startStage(int i) {
         showRivals = true;
         localPlayer.restart((byte) -1, true);
-        activePlayer = playerSlot.create(PLAYER_NAMES[stageOrder[i]], (byte) 1);
+        activePlayer = Fighter.create(PLAYER_NAMES[stageOrder[i]], (byte) 1);
         activePlayer.stage = this;
         if (config.mode == 1)
             activePlayer.setGuard(true, 0);
@@ -392,7 +387,7 @@ public final class GameCanvas2
                     // Each device sends its opcode-13 notice once per round; sendEndNotice is
                     // cleared again in tryRestart.
                     if (endTimer == 44 && config.mode != 1 && !sendEndNotice) {
-                        network.getInstance().broadcast((byte) 4, new byte[]{13});
+                        ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{13});
                         sendEndNotice = true;
                     }
                 } else if (localPlayer.state != 8 && activePlayer.state != 8) {
@@ -440,7 +435,7 @@ public final class GameCanvas2
                     phase = 3;
                 } else if (config.mode != 3 && !tryRestart() && (!scoringActive || config.mode == 2) && !advanceStage() && config.mode == 1) {
                     controller.getGraphics().clearImages();
-                    byteCodec.writeRecord("\u6700\u9ad8\u5f97\u5206", 1, byteCodec.intToBytes(scoreBase));
+                    StorageUtil.writeRecord("\u6700\u9ad8\u5f97\u5206", 1, StorageUtil.intToBytes(scoreBase));
                     showRivals = false;
                     localPlayer.updatePosition(64 - (localPlayer.getFrameWidth() >> 1), 112 - localPlayer.getFrameHeight() - 25);
                     phase = 2;
@@ -459,8 +454,8 @@ public final class GameCanvas2
                     tickCounter++;
                 }
             } else {
-                byteCodec.writeRecord("\u6700\u9ad8\u5f97\u5206",
-                        1, byteCodec.intToBytes(scoreBase));
+                StorageUtil.writeRecord("\u6700\u9ad8\u5f97\u5206",
+                        1, StorageUtil.intToBytes(scoreBase));
                 config.active = false;
                 controller.switchScreen((byte) 2);
             }
@@ -499,7 +494,7 @@ public final class GameCanvas2
             sendEndNotice = false;
             confirmPresses = 0;
             if (config.mode == 2)
-                network.getInstance().broadcast((byte) 4, new byte[]{5});
+                ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{5});
             return true;
         } else {
             return false;
@@ -511,16 +506,16 @@ public final class GameCanvas2
     }
 
     private void sendFullState() {
-        byte localX[] = byteCodec.intToBytes(localPlayer.getPositionX());
-        byte localY[] = byteCodec.intToBytes(localPlayer.getPositionY());
-        byte activeX[] = byteCodec.intToBytes(activePlayer.getPositionX());
-        byte activeY[] = byteCodec.intToBytes(activePlayer.getPositionY());
-        byte scroll[] = byteCodec.intToBytes(scrollX);
+        byte localX[] = StorageUtil.intToBytes(localPlayer.getPositionX());
+        byte localY[] = StorageUtil.intToBytes(localPlayer.getPositionY());
+        byte activeX[] = StorageUtil.intToBytes(activePlayer.getPositionX());
+        byte activeY[] = StorageUtil.intToBytes(activePlayer.getPositionY());
+        byte scroll[] = StorageUtil.intToBytes(scrollX);
         // Packet layout is 34 bytes: opcode 6, then for the local fighter X at 1-4, Y at 5-8,
         // state 9, attack kind 10, frame 11, attack delay 12, stamina 13 and meter 14. The same
         // eight fields for the other fighter sit at 15-28, scroll at 29-32 and the clock at 33.
         // The opcode 6 handler in onMessage reads these exact offsets, so change both together.
-        network.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.frameIndex3, localPlayer.moveDirection, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.frameIndex3, activePlayer.moveDirection, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], speedLevel});
+        ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.frameIndex3, localPlayer.moveDirection, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.frameIndex3, activePlayer.moveDirection, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], speedLevel});
     }
 
     private void resetRound() {
@@ -593,7 +588,7 @@ public final class GameCanvas2
                 } else {
                     // On the mirroring side, key presses are sent as opcode 11 rather than applied
                     // here.
-                    network.getInstance().broadcast((byte) 4, new byte[]{11, (byte) i});
+                    ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{11, (byte) i});
                 }
             } else if (localPlayer.hitCount == 2 && scoringActive && (i == -5 || i == 53)) {
                 if (score < scoreBase) {
@@ -619,7 +614,7 @@ public final class GameCanvas2
             if (config.mode != 3)
                 localPlayer.releaseKey(i);
             else
-                network.getInstance().broadcast((byte) 4, new byte[]{12, (byte) i});
+                ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{12, (byte) i});
     }
 
     public final boolean isRoundOver() {
@@ -649,10 +644,10 @@ public final class GameCanvas2
         // opcode 3 handler.
         if (firstPlayer.state == 9) {
             config.wins++;
-            network.getInstance().broadcast((byte) 4, new byte[]{3, 2});
+            ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{3, 2});
         } else {
             config.losses++;
-            network.getInstance().broadcast((byte) 4, new byte[]{3, 3});
+            ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{3, 3});
         }
         return false;
     }
@@ -783,7 +778,7 @@ public final class GameCanvas2
                     byte line = menuScroll;
                     byte shown = 0;
                     for (; line < messageLines.length && shown < 3; line++) {
-                        resources.textLayout.drawTextColored(g, 45 + menuOffset, 35 + 16 * (line - menuScroll), messageLines[line], (byte) 17, 0x00ffffff);
+                        GameConfig.textLayout.drawTextColored(g, 45 + menuOffset, 35 + 16 * (line - menuScroll), messageLines[line], (byte) 17, 0x00ffffff);
                         shown++;
                     }
                 } else {
@@ -804,19 +799,19 @@ public final class GameCanvas2
                             g.setColorRGB(255, 255, 255);
                             g.fillRect(1, 37, 127, 85);
 
-                            resources.textLayout.drawTextColored(g, 36, 48, "\u751F\u547D\u5269\u4F59", (byte) 17, 0);
-                            resources.textLayout.drawTextColored(g, 95, 48, "" + bonusLife, (byte) 17, 0);
-                            resources.textLayout.drawTextColored(g, 36, 68, "\u65F6\u95F4\u5269\u4F59", (byte) 17, 0);
-                            resources.textLayout.drawTextColored(g, 95, 68, "" + timeLeft, (byte) 17, 0);
+                            GameConfig.textLayout.drawTextColored(g, 36, 48, "\u751F\u547D\u5269\u4F59", (byte) 17, 0);
+                            GameConfig.textLayout.drawTextColored(g, 95, 48, "" + bonusLife, (byte) 17, 0);
+                            GameConfig.textLayout.drawTextColored(g, 36, 68, "\u65F6\u95F4\u5269\u4F59", (byte) 17, 0);
+                            GameConfig.textLayout.drawTextColored(g, 95, 68, "" + timeLeft, (byte) 17, 0);
 
                             g.setColorRGB(0, 0, 0);
                             g.drawLine(0, 86, 128, 86);
-                            resources.textLayout.drawTextColored(g, 36, 98, "\u5F97\u5206", (byte) 17, 0);
-                            resources.textLayout.drawTextColored(g, 95, 98, "" + score, (byte) 17, 0);
+                            GameConfig.textLayout.drawTextColored(g, 36, 98, "\u5F97\u5206", (byte) 17, 0);
+                            GameConfig.textLayout.drawTextColored(g, 95, 98, "" + score, (byte) 17, 0);
 
                             g.fillRect(30, 120, 80, 30);
                             g.setColorRGB(255, 255, 255);
-                            resources.textLayout.drawTextColored(g, 56, 128, "\u63095\u952E\u7EE7\u7EED", (byte) 17, 0x00ffffff);
+                            GameConfig.textLayout.drawTextColored(g, 56, 128, "\u63095\u952E\u7EE7\u7EED", (byte) 17, 0x00ffffff);
                         }
                     } else if (localPlayer.state == 9) {
                         g.drawImageAt(36, 27, 48);
@@ -829,9 +824,9 @@ public final class GameCanvas2
                 g.setColorRGB(0, 0, 0);
                 g.fillRect(-24, 131, 176, 36);
                 g.fillRect(50, 113, 28, 22);
-                resources.textLayout.drawTextColored(g, 64, 115, "\u6682\u505C", (byte) 17, 0x00ffffff);
-                resources.textLayout.drawTextColored(g, 64, 139, menuItems[menuIndex], (byte) 17, 0x00ffffff);
-                resources.textLayout.drawTextWhite(g, -9, 148, "\u9009\u62E9");
+                GameConfig.textLayout.drawTextColored(g, 64, 115, "\u6682\u505C", (byte) 17, 0x00ffffff);
+                GameConfig.textLayout.drawTextColored(g, 64, 139, menuItems[menuIndex], (byte) 17, 0x00ffffff);
+                GameConfig.textLayout.drawTextWhite(g, -9, 148, "\u9009\u62E9");
                 if (menuIndex != 0) {
                     g.drawImageAt(41, 60, 130);
                 }
@@ -848,7 +843,7 @@ public final class GameCanvas2
                 g.fillRect(1, 31, 126, 54);
                 g.setColorRGB(0, 0, 0);
                 for (byte line = 0; line < config.items.length; line++) {
-                    resources.textLayout.drawTextColored(g, 5, 35 + line * 9, config.items[line], (byte) 1, 0);
+                    GameConfig.textLayout.drawTextColored(g, 5, 35 + line * 9, config.items[line], (byte) 1, 0);
                 }
 
             }
@@ -862,13 +857,13 @@ public final class GameCanvas2
             g.fillRect(-24, 35, 176, 80);
             g.drawImageAt(8, 32, 81);
             localPlayer.draw(g);
-            resources.textLayout.drawTextWhite(g, 22, 100, "\u51A0\u519B");
-            resources.textLayout.drawTextWhite(g, 45, 118, "\u63095\u952E\u7EE7\u7EED");
-            resources.textLayout.drawTextWhite(g, 94, 138, "" + scoreBase);
+            GameConfig.textLayout.drawTextWhite(g, 22, 100, "\u51A0\u519B");
+            GameConfig.textLayout.drawTextWhite(g, 45, 118, "\u63095\u952E\u7EE7\u7EED");
+            GameConfig.textLayout.drawTextWhite(g, 94, 138, "" + scoreBase);
             for (byte column = -2; column < 9; column++) {
                 // Each paint picks a random one of six 15-pixel tiles for every cell.
-                g.drawImage(44, 11 + column * 15, -38, 15, 15, rng.randomInt(100) % 6 * -15, 0);
-                g.drawImage(44, 11 + column * 15, 20, 15, 15, rng.randomInt(100) % 6 * -15, 0);
+                g.drawImage(44, 11 + column * 15, -38, 15, 15, GameCore.randomInt(100) % 6 * -15, 0);
+                g.drawImage(44, 11 + column * 15, 20, 15, 15, GameCore.randomInt(100) % 6 * -15, 0);
             }
         } else if (phase == 3) {
             g.setColorRGB(0, 0, 0);
@@ -876,10 +871,10 @@ public final class GameCanvas2
             g.drawImageAt(43, 26, 10);
             g.setColorRGB(155, 155, 155);
             g.fillArc(34, 66, 60, 22, 0, 360);
-            resources.textLayout.drawTextWhite(g, 13, 102, "\u7EE7\u7EED");
+            GameConfig.textLayout.drawTextWhite(g, 13, 102, "\u7EE7\u7EED");
             g.drawImage(37, 85, 102, 10, 8, countdown * -10, 0);
-            resources.textLayout.drawTextWhite(g, 32, 118, "\u5F97\u5206");
-            resources.textLayout.drawTextWhite(g, 74, 118, "" + scoreBase);
+            GameConfig.textLayout.drawTextWhite(g, 32, 118, "\u5F97\u5206");
+            GameConfig.textLayout.drawTextWhite(g, 74, 118, "" + scoreBase);
             localPlayer.draw(g);
         }
     }

@@ -14,7 +14,6 @@ public final class GameScreen implements ScreenState, MessageListener {
     private byte selectedIndex;
     private String leftLabel;
     private String rightLabel;
-    GameConfig renderer;
     private GameCore controller;
     private GameConfig state;
     private int cursorX;
@@ -24,11 +23,6 @@ public final class GameScreen implements ScreenState, MessageListener {
     private boolean opponentReady;
     private boolean fighterReady;
     private int fighterIndex;
-    ConnectionHandler resources;
-    ConnectionManager hub;
-    StorageUtil records;
-    Fighter palette;
-    GameCanvas2 fighters;
     private MusicPlayer music;
 
     public GameScreen(GameCore controller, GameConfig state) {
@@ -217,7 +211,7 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 3:
                 // The first four bytes of record 1 hold the score, so the record must be at least
                 // four bytes long.
-                byte[] record = this.records.readRecord("最高得分", 1);
+                byte[] record = StorageUtil.readRecord("最高得分", 1);
                 GameConfig config = this.state;
                 String[] lines = new String[4];
                 // Three blank lines push the score down. With a 20 px line pitch from top -6, it
