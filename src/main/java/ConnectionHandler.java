@@ -16,22 +16,22 @@ public final class ConnectionHandler implements Runnable
     private DataInputStream input;
     private StreamConnection connection;
 
-    protected ConnectionHandler( StreamConnection connection2,
-                                 DataInputStream input2,
-                                 DataOutputStream output2,
-                                 ConnectionManager manager2 )
+    protected ConnectionHandler( StreamConnection connection,
+                                 DataInputStream input,
+                                 DataOutputStream output,
+                                 ConnectionManager manager )
     {
-        connection = connection2;
-        input = input2;
-        output = output2;
+        this.connection = connection;
+        this.input = input;
+        this.output = output;
 
-        manager = manager2;
+        this.manager = manager;
         // Sends and inbound handling lock on the handler itself, so two sends never interleave
         // their bytes on the stream.
         lock = this;
     }
 
-    public final void close2()
+    public final void close()
     {
         try
         {
@@ -87,7 +87,7 @@ public final class ConnectionHandler implements Runnable
     }
 
     // Start reader thread
-    public final void start3()
+    public final void start()
     {
         // The reader loop runs on its own thread.
         new Thread( this ).start();

@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 public final class ConnectionManager implements Runnable, DiscoveryListener
 {
 
-    private String address;
+    private String serviceId;
     /**
      * 0 idle, 1 listening, 2 connecting. connect and listen return at once unless idle; close with
      * a nonzero code resets it to 0.
@@ -56,9 +56,9 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         sendToListener( msgType, data );
     }
 
-    public final void setListener( MessageListener listener2 )
+    public final void setListener( MessageListener listener )
     {
-        listener = listener2;
+        this.listener = listener;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
             {
                 if( connections[ i ] != null )
                 {
-                    connections[ i ].close2();
+                    connections[ i ].close();
                 }
             }
         }
@@ -104,7 +104,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         }
     }
 
-    public final void connect( String url2, MessageListener listener2 )
+    public final void connect( String serviceId, MessageListener listener )
     {
         if( state != 0 )
         {
@@ -112,15 +112,15 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         }
         if( !isReady() )
         {
-            listener2.onMessage( 5, null );
+            listener.onMessage( 5, null );
         }
 
         // Now connecting
         state = 2;
         // Save parameters
-        listener = listener2;
+        this.listener = listener;
         // Exactly one connection slot; the queue is replaced with an empty one.
-        address = url2;
+        this.serviceId = serviceId;
         // One connection
         connections = new ConnectionHandler[ 1 ];
         // No data received
@@ -131,7 +131,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
     /**
      * max sets the number of connection slots; state becomes 1 and run starts on a new thread.
      */
-    public final void listen( int max, String url2, MessageListener listener2 )
+    public final void listen( int max, String serviceId, MessageListener listener )
     {
         if( state != 0 )
         {
@@ -139,13 +139,13 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         }
         if( !isReady() )
         {
-            listener2.onMessage( 5, null );
+            listener.onMessage( 5, null );
         }
         // Now listening
         state = 1;
         // Save parameters
-        listener = listener2;
-        address = url2;
+        this.listener = listener;
+        this.serviceId = serviceId;
         // Max
         connections = new ConnectionHandler[ max ];
         // No devices to try
@@ -160,7 +160,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         {
             // Search queued device pos for the service; the search ends in onStatus
             LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null,
-                                                                             new UUID[]{ new UUID( address, false ) },
+                                                                             new UUID[]{ new UUID( serviceId, false ) },
                                                                              (RemoteDevice)queue.elementAt( pos ),
                                                                              this );
         }
@@ -177,7 +177,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
                                                      connection.openDataInputStream(),
                                                      connection.openDataOutputStream(),
                                                      this );
-        connections[ slot ].start3();
+        connections[ slot ].start();
         listener.onMessage( 3, null );
     }
 
@@ -228,7 +228,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         try
         {
             // Offer the service and take peers up to the slots
-            StreamConnectionNotifier server = (StreamConnectionNotifier)Connector.open( "btspp://localhost:" + address );
+            StreamConnectionNotifier server = (StreamConnectionNotifier)Connector.open( "btspp://localhost:" + serviceId );
             for( int i = 0; i < connections.length && state == 1; i++ )
             {
                 open( i, server.acceptAndOpen() );

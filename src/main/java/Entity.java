@@ -91,23 +91,23 @@ public class Entity
     }
 
     // Position Update
-    public final void updatePosition( int positionX2, int positionY2 )
+    public final void updatePosition( int x, int y )
     {
         // Adjust for widths
         if( !mirrored )
         {
             // Takes the frame's top-left and stores the anchor point; getDrawX and getDrawY undo
             // it. Example: anchors (0, 24) and top-left (92, 38) store (92, 62).
-            positionX = positionX2 + anchorX[ frameIndex ];
+            positionX = x + anchorX[ frameIndex ];
         }
         else
         {
             // Example: width 32 and anchorX 4 add 28 instead of 4.
-            positionX = positionX2 + ( getFrameWidth() - anchorX[ frameIndex ] );
+            positionX = x + ( getFrameWidth() - anchorX[ frameIndex ] );
         }
 
         // Adjust Y offset
-        positionY = positionY2 + anchorY[ frameIndex ];
+        positionY = y + anchorY[ frameIndex ];
     }
 
     // Get modified y pos. for image drawing

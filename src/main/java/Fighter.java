@@ -382,7 +382,7 @@ public final class Fighter extends Entity
 	{
 		stamina = 100;
 		tickCounter = 0;
-		frameIndex3 = 0;
+		framePosition = 0;
 		readyToAttack = true;
 		backPressed = false;
 		forwardPressed = false;
@@ -395,7 +395,7 @@ public final class Fighter extends Entity
 		tickCounter = 0;
 		state = 1;
 		currentFrames = idleFrames;
-		frameIndex3 = 0;
+		framePosition = 0;
 		playFrame(facing);
 		resetPosition(facing);
 	}
@@ -499,13 +499,13 @@ public final class Fighter extends Entity
 
 	private final boolean advanceFrame(byte facing)
 	{
-		if (frameIndex3 < currentFrames.length - 1) 
+		if (framePosition < currentFrames.length - 1) 
 		{
-			frameIndex3++;
+			framePosition++;
 			playFrame(facing);
 			return true;
 		}
-		frameIndex3 = 0;
+		framePosition = 0;
 		return false;
 	}
 
@@ -638,11 +638,11 @@ public final class Fighter extends Entity
 		if (facing == 1) 
 		{
 			// facing 1 draws unmirrored, and any other value draws mirrored.
-			setFrame(currentFrames[frameIndex3], false);
+			setFrame(currentFrames[framePosition], false);
 		}
 		else 
 		{
-			setFrame(currentFrames[frameIndex3], true);
+			setFrame(currentFrames[framePosition], true);
 		}
 	}
 
@@ -789,7 +789,7 @@ public final class Fighter extends Entity
 		}
 		// newFrame must be a valid index into the chosen list. An unknown state keeps the previous
 		// list.
-		frameIndex3 = newFrame;
+		framePosition = newFrame;
 		playFrame(facing);
 	}
 
@@ -950,13 +950,13 @@ public final class Fighter extends Entity
 						// special ends once advanceFrame passes it. Example with {4, 10, 15}: kind
 						// 1 plays indices 0 to 4, kind 2 starts at 5 and runs to 10, kind 3 runs
 						// from 11 to 15, and kind 4 plays the whole timeline from 0 to 15.
-						if (frameIndex3 > maxAtk)
+						if (framePosition > maxAtk)
 						{
 							setStateAt((byte) 10, 0);
 						}
-						else if (frameFlags[frameIndex3] == 0) 
+						else if (frameFlags[framePosition] == 0) 
 						{
-							if (frameIndex3 == minAtk) 
+							if (framePosition == minAtk) 
 							{
 								if (!opponent.tryHit() && (opponent.state == 7 || opponent.state == 3))
 								{
@@ -964,7 +964,7 @@ public final class Fighter extends Entity
 								}
 								opponent.readyToAttack = true;
 							}
-							else if (frameIndex3 < minAtk) 
+							else if (framePosition < minAtk) 
 							{
 								if (!opponent.tryHit() && opponent.state == 7)
 								{
@@ -974,8 +974,8 @@ public final class Fighter extends Entity
 						}
 						else
 						{
-							move((byte) -moveDirection, frameFlags[frameIndex3]);
-							if (frameIndex3 == minAtk)
+							move((byte) -moveDirection, frameFlags[framePosition]);
+							if (framePosition == minAtk)
 							{
 								if (!opponent.tryHit() && (opponent.state == 7 || opponent.state == 3)) 
 								{
@@ -983,11 +983,11 @@ public final class Fighter extends Entity
 								} 
 								opponent.readyToAttack = true;
 							}
-							else if (frameIndex3 < minAtk)
+							else if (framePosition < minAtk)
 							{
 								if (opponent.tryHit())
 								{
-									opponent.move((byte)-moveDirection, frameFlags[frameIndex3]);
+									opponent.move((byte)-moveDirection, frameFlags[framePosition]);
 								}
 								else
 								{
@@ -1175,11 +1175,11 @@ public final class Fighter extends Entity
 	private final int computeReachX()
 	{
 		// A -1 entry means the current frame has no strike point, and tryHit then misses.
-		if (reachX[currentFrames[frameIndex3]] == -1) return -1;
+		if (reachX[currentFrames[framePosition]] == -1) return -1;
 		int r = 0;
 		int oriX;
 		r = oriX = getDrawX();
-		r += reachX[currentFrames[frameIndex3]];
+		r += reachX[currentFrames[framePosition]];
 		// When mirrored, the strike point is measured from the right edge, giving drawX + width -
 		// reach. Example: drawX 20, width 41 and reach 1 give 21 unmirrored and 60 mirrored.
 		if (isMirrored()) r += getFrameWidth() - (r - oriX) * 2;
@@ -1188,8 +1188,8 @@ public final class Fighter extends Entity
 
 	private final int computeReachY()
 	{
-		if (reachY[currentFrames[frameIndex3]] == -1) return -1;
-		return getDrawY() + reachY[currentFrames[frameIndex3]];
+		if (reachY[currentFrames[framePosition]] == -1) return -1;
+		return getDrawY() + reachY[currentFrames[framePosition]];
 	}
 
 	/**
@@ -1232,7 +1232,7 @@ public final class Fighter extends Entity
 
 	public byte stamina = 100;
 
-	public int frameIndex3;
+	public int framePosition;
 
 	public byte meter;
 

@@ -515,7 +515,7 @@ public final class GameCanvas2
         // state 9, attack kind 10, frame 11, attack delay 12, stamina 13 and meter 14. The same
         // eight fields for the other fighter sit at 15-28, scroll at 29-32 and the clock at 33.
         // The opcode 6 handler in onMessage reads these exact offsets, so change both together.
-        ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.frameIndex3, localPlayer.moveDirection, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.frameIndex3, activePlayer.moveDirection, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], speedLevel});
+        ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.framePosition, localPlayer.moveDirection, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.framePosition, activePlayer.moveDirection, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], speedLevel});
     }
 
     private void resetRound() {

@@ -63,7 +63,7 @@ public abstract class GameCore implements Runnable
     }
 
     // Start Game
-    public final void start2()
+    public final void start()
     {
         // Start Game Loop
         new java.lang.Thread( this ).start();

@@ -19,10 +19,10 @@ public class GameMidlet extends MIDlet
             // Score store ( record 1 = 0 ) made on the first launch
             if( !StorageUtil.storeExists( "最高得分" ) && StorageUtil.createStore( "最高得分" ) )
             {
-                StorageUtil.addRecord2( "最高得分", StorageUtil.intToBytes( 0 ) );
+                StorageUtil.addRecord( "最高得分", StorageUtil.intToBytes( 0 ) );
             }
             // Create controller ( entry screen, images count, unused mode )
-            new GameController( this, (byte)-1, (short)57, (short)10 ).start2();
+            new GameController( this, (byte)-1, (short)57, (short)10 ).start();
         }
     }
 

@@ -789,8 +789,8 @@ public final class GameScreen implements ScreenState, MessageListener {
                     drawer.fillRect(1, 31, 126, 54);
                     drawer.setColorRGB(0, 0, 0);
                     // Message lines are set 9 px apart, starting at y 35 inside the box.
-                    for (byte b2 = 0; b2 < this.state.items.length; b2 = (byte) (b2 + 1)) {
-                        GameConfig.textLayout.drawTextColored(drawer, 5, 35 + (b2 * 9), this.state.items[b2], (byte) 1, 0);
+                    for (byte line = 0; line < this.state.items.length; line = (byte) (line + 1)) {
+                        GameConfig.textLayout.drawTextColored(drawer, 5, 35 + (line * 9), this.state.items[line], (byte) 1, 0);
                     }
                 }
                 // Win/loss counts are shown only in the versus modes.

@@ -10,7 +10,7 @@ public final class Sprite extends Entity
     private int posY;
 
     // Animation
-    private byte frameIndex2;
+    private byte nextFrame;
     /**
      * Counts calls to advanceFrame; the frame changes on every third call.
      */
@@ -78,11 +78,11 @@ public final class Sprite extends Entity
         if( frameTimer > 1 )
         {
             // Check if done sprite cycle
-            if( frameIndex2 > 2 ) return false;
+            if( nextFrame > 2 ) return false;
             // Set frame
-            setFrame( frameIndex2, false );
+            setFrame( nextFrame, false );
             // Advance Animation
-            frameIndex2++;
+            nextFrame++;
 
             // Reset timer
             frameTimer = 0;

@@ -27,7 +27,7 @@ public final class StorageUtil
 
     // Add a new record to an existing RMS. The RMS is not created if missing.
     // @return the record number (>=1) of the new entry. A value of -1 means failure.
-    public final static int addRecord2( String RMSName, byte[] data )
+    public final static int addRecord( String RMSName, byte[] data )
     {
         // Stays -1 when opening or adding throws, including when the store does not exist.
         int seq = -1;

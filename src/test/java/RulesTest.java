@@ -53,10 +53,10 @@ public class RulesTest extends GameTestSupport
         assertFalse( StorageUtil.storeExists( name ) );
         assertArrayEquals( new byte[]{ -1 }, StorageUtil.readRecord( name, 1 ) );
         assertFalse( StorageUtil.writeRecord( name, 1, new byte[]{ 1 } ) );
-        assertEquals( -1, StorageUtil.addRecord2( name, new byte[]{ 1 } ) );
+        assertEquals( -1, StorageUtil.addRecord( name, new byte[]{ 1 } ) );
         assertTrue( StorageUtil.createStore( name ) );
         assertTrue( StorageUtil.storeExists( name ) );
-        assertEquals( 1, StorageUtil.addRecord2( name, new byte[]{ 1 } ) );
+        assertEquals( 1, StorageUtil.addRecord( name, new byte[]{ 1 } ) );
         assertFalse( StorageUtil.writeRecord( name, 2, new byte[]{ 2 } ) );
         assertTrue( StorageUtil.writeRecord( name, 1, new byte[]{ 7, 8 } ) );
         assertArrayEquals( new byte[]{ 7, 8 }, StorageUtil.readRecord( name, 1 ) );
