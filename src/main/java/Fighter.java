@@ -41,7 +41,7 @@ public final class Fighter extends Entity
 
 	private Fighter(byte srcImageId, byte nb, byte f)
 	{
-		super((short) srcImageId, nb);
+		super(srcImageId, nb);
 		// The stored facing is the reverse of the argument: -1 gives 1 and any other value gives
 		// -1. The argument itself goes unchanged to resetPosition and playFrame.
 		facing = (byte)(f != -1 ? -1 : 1);
@@ -1006,19 +1006,19 @@ public final class Fighter extends Entity
 				} 
 				else 
 				{
-					waitCounter = (byte)(waitCounter + 1);
+					waitCounter++;
 				}
 			}
 			if (guardMode) decideAiAction();
 		}
 		// This runs even while paused. After a removal the index steps back, so the element that
 		// slid into the freed slot is not skipped. The byte index limits the list to 127 elements.
-		for (byte i = 0; i < projectiles.size(); i = (byte)(i + 1))
+		for (byte i = 0; i < projectiles.size(); i++)
 		{
 			if (!((Sprite)projectiles.elementAt(i)).advanceFrame()) 
 			{
 				projectiles.removeElementAt(i);
-				i = (byte)(i - 1);
+				i--;
 			}
 		}
     }
@@ -1208,7 +1208,7 @@ public final class Fighter extends Entity
 	{
 		setStateAt((byte) 9, 0);
 		// hitCount counts calls to onHit and is cleared only by restart with round true.
-		hitCount = (byte)(hitCount + 1);
+		hitCount++;
 		stage.sendPlayerEvent(this);
 	}
 

@@ -1,8 +1,8 @@
-import java.util.Vector;
+import com.nokia.mid.ui.DirectGraphics;
 
 public final class GameCanvas2
         implements ScreenState, MessageListener {
-    public static final byte[] FRAME_INDEX = {16, 12, 10, 20, 18};
+    public static final byte[] PORTRAIT_IMAGES = {16, 12, 10, 20, 18};
     public static final String[] PLAYER_NAMES =
             {"\u5c0f\u4e11\u5462\u59c6", "\u5c0f\u5170", "\u6770\u7c73", "\u84dd\u5149", "\u738b\u82b3"};
     private GameConfig config;
@@ -411,8 +411,6 @@ public final class GameCanvas2
                         }
                     }
                 } else if (roundFrames < 75) {
-                    if (roundFrames == 0 && localPlayer.state == 9)
-                        ;
                     roundFrames++;
                     if (roundFrames == 75 && localPlayer.state == 9) {
                         // A won round scores remaining stamina plus remaining clock: stamina 40
@@ -466,7 +464,7 @@ public final class GameCanvas2
         g.setColorRGB(91, 24, 2);
         g.fillRect(-g.offsetX, -g.offsetY, 176, 208);
         g.drawImageAt(7, scrollX - 24, -40);
-        g.drawImageDirect(7, scrollX + 91, -40, 8192);
+        g.drawImageDirect(7, scrollX + 91, -40, DirectGraphics.FLIP_HORIZONTAL);
         g.drawImageAt(8, scrollX + 59, 96);
     }
 
@@ -760,20 +758,20 @@ public final class GameCanvas2
             g.drawImage(37, 64, -20, 10, 8, speedLevel % 10 * -10, 0);
             g.setClip(-g.offsetX, -g.offsetY, 176, 208);
             if (introFrame < 75) {
-                g.drawImageDirect(21, -24, 30, 8192);
-                g.drawImageDirect(FRAME_INDEX[indexOfName(firstPlayer.name)], 0, 60 - g.getImageHeight(FRAME_INDEX[indexOfName(firstPlayer.name)]), 8192);
+                g.drawImageDirect(21, -24, 30, DirectGraphics.FLIP_HORIZONTAL);
+                g.drawImageDirect(PORTRAIT_IMAGES[indexOfName(firstPlayer.name)], 0, 60 - g.getImageHeight(PORTRAIT_IMAGES[indexOfName(firstPlayer.name)]), DirectGraphics.FLIP_HORIZONTAL);
                 g.drawImageAt(21, 45, 70);
-                g.drawImageAt(FRAME_INDEX[indexOfName(secondPlayer.name)], 128 - g.getImageWidth(FRAME_INDEX[indexOfName(secondPlayer.name)]), 100 - g.getImageHeight(FRAME_INDEX[indexOfName(secondPlayer.name)]));
+                g.drawImageAt(PORTRAIT_IMAGES[indexOfName(secondPlayer.name)], 128 - g.getImageWidth(PORTRAIT_IMAGES[indexOfName(secondPlayer.name)]), 100 - g.getImageHeight(PORTRAIT_IMAGES[indexOfName(secondPlayer.name)]));
                 g.drawImageAt(32, 49, 56);
             } else {
                 if (menuState != -1) {
                     if (menuState == 2) {
-                        g.drawImageAt(FRAME_INDEX[indexOfName(secondPlayer.name)], (137 - g.getImageWidth(FRAME_INDEX[indexOfName(secondPlayer.name)])) - 1, 35);
+                        g.drawImageAt(PORTRAIT_IMAGES[indexOfName(secondPlayer.name)], (137 - g.getImageWidth(PORTRAIT_IMAGES[indexOfName(secondPlayer.name)])) - 1, 35);
                     } else if (menuState == 1) {
-                        g.drawImageDirect(FRAME_INDEX[indexOfName(firstPlayer.name)], -14, 35, 8192);
+                        g.drawImageDirect(PORTRAIT_IMAGES[indexOfName(firstPlayer.name)], -14, 35, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (menuScroll + 3 - 1 < messageLines.length - 1) {
-                        g.drawImageDirect(41, 61, 82, 0x4000);
+                        g.drawImageDirect(41, 61, 82, DirectGraphics.FLIP_VERTICAL);
                     }
                     byte line = menuScroll;
                     byte shown = 0;
@@ -832,7 +830,7 @@ public final class GameCanvas2
                 }
 
                 if (menuIndex != menuItems.length - 1) {
-                    g.drawImageFlip(41, 60, 154, 7, 4, 0, 0, 16384);
+                    g.drawImageFlip(41, 60, 154, 7, 4, 0, 0, DirectGraphics.FLIP_VERTICAL);
                     g.setClip(-g.offsetX, -g.offsetY, 176, 208);
                 }
             }
@@ -852,7 +850,7 @@ public final class GameCanvas2
             g.fillRect(-24, -40, 176, 208);
             g.drawImageAt(42, -1, -22);
             g.setClip(-24, -40, 176, 208);
-            g.drawImageDirect(42, 64, -22, 8192);
+            g.drawImageDirect(42, 64, -22, DirectGraphics.FLIP_HORIZONTAL);
             g.setColorRGB(155, 155, 155);
             g.fillRect(-24, 35, 176, 80);
             g.drawImageAt(8, 32, 81);

@@ -66,10 +66,10 @@ public abstract class GameCore implements Runnable
     public final void start()
     {
         // Start Game Loop
-        new java.lang.Thread( this ).start();
+        new Thread( this ).start();
 
         // Start graphics
-        new java.lang.Thread( canvas ).start();
+        new Thread( canvas ).start();
 
         // Display Canvas on Screen
         Display.getDisplay( midlet ).setCurrent( canvas );
@@ -141,7 +141,7 @@ public abstract class GameCore implements Runnable
         while( !stopped )
         {
             // Time Tracking
-            time = java.lang.System.currentTimeMillis();
+            time = System.currentTimeMillis();
 
             // Update Game according to user actions if not hidden
             if( !hidden )
@@ -151,7 +151,7 @@ public abstract class GameCore implements Runnable
             }
 
             // Time Tracking
-            time = java.lang.System.currentTimeMillis() - time;
+            time = System.currentTimeMillis() - time;
 
             // Make sure other threads have cpu time
             try

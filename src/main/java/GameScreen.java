@@ -212,16 +212,14 @@ public final class GameScreen implements ScreenState, MessageListener {
                 // The first four bytes of record 1 hold the score, so the record must be at least
                 // four bytes long.
                 byte[] record = StorageUtil.readRecord("最高得分", 1);
-                GameConfig config = this.state;
                 String[] lines = new String[4];
                 // Three blank lines push the score down. With a 20 px line pitch from top -6, it
                 // lands at y 54.
                 lines[0] = "";
                 lines[1] = "";
                 lines[2] = "";
-                StringBuffer buffer = new StringBuffer().append("");
-                lines[3] = buffer.append(StorageUtil.bytesToInt(record[0], record[1], record[2], record[3])).toString();
-                config.items = lines;
+                lines[3] = "" + StorageUtil.bytesToInt(record[0], record[1], record[2], record[3]);
+                this.state.items = lines;
                 this.leftLabel = "";
                 this.rightLabel = "返回";
                 resetScroll(false);
@@ -495,9 +493,9 @@ public final class GameScreen implements ScreenState, MessageListener {
                     case 56:
                         // Moving past either end of the list wraps around.
                         if (this.selectedIndex < this.state.items.length - 1) {
-                            this.selectedIndex = (byte) (this.selectedIndex + 1);
+                            this.selectedIndex++;
                             if (this.state.screenId == 2) {
-                                this.menuIndex = (byte) (this.menuIndex + 1);
+                                this.menuIndex++;
                                 return;
                             }
                             return;
@@ -510,9 +508,9 @@ public final class GameScreen implements ScreenState, MessageListener {
                     case 50:
                     case 52:
                         if (this.selectedIndex > 0) {
-                            this.selectedIndex = (byte) (this.selectedIndex - 1);
+                            this.selectedIndex--;
                             if (this.state.screenId == 2) {
-                                this.menuIndex = (byte) (this.menuIndex - 1);
+                                this.menuIndex--;
                                 return;
                             }
                             return;
@@ -623,7 +621,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                 // Keys -6 and -5 cycle the highlighted entry, wrapping to the first.
                 if (i == -6 || i == -5) {
                     if (this.selectedIndex < this.state.items.length - 1) {
-                        this.selectedIndex = (byte) (this.selectedIndex + 1);
+                        this.selectedIndex++;
                         return;
                     } else {
                         this.selectedIndex = 0;
@@ -762,11 +760,10 @@ public final class GameScreen implements ScreenState, MessageListener {
                     drawer.drawImageAt(6, this.cursorX, this.fighterStat);
                 }
                 drawer.drawImageAt(21, 45, 41);
-                byte frame = GameCanvas2.FRAME_INDEX[this.fighterIndex];
-                // The fighter image is anchored at its bottom-right corner (128, 71). A 40x50
-                // image would be drawn at (88, 21).
-                int imageWidth = 128 - drawer.getImageWidth(GameCanvas2.FRAME_INDEX[this.fighterIndex]);
-                drawer.drawImageAt(frame, imageWidth, 71 - drawer.getImageHeight(GameCanvas2.FRAME_INDEX[this.fighterIndex]));
+                byte portrait = GameCanvas2.PORTRAIT_IMAGES[this.fighterIndex];
+                // The portrait is anchored at its bottom-right corner (128, 71). A 40x50 image
+                // would be drawn at (88, 21).
+                drawer.drawImageAt(portrait, 128 - drawer.getImageWidth(portrait), 71 - drawer.getImageHeight(portrait));
                 drawer.drawImageAt(39, 16, 73);
                 // Five stat rows sit 16 px apart from y 73. Each row shows a 33x16 cell of the bar
                 // image chosen by toColorCode.
@@ -789,14 +786,14 @@ public final class GameScreen implements ScreenState, MessageListener {
                     drawer.fillRect(1, 31, 126, 54);
                     drawer.setColorRGB(0, 0, 0);
                     // Message lines are set 9 px apart, starting at y 35 inside the box.
-                    for (byte line = 0; line < this.state.items.length; line = (byte) (line + 1)) {
+                    for (byte line = 0; line < this.state.items.length; line++) {
                         GameConfig.textLayout.drawTextColored(drawer, 5, 35 + (line * 9), this.state.items[line], (byte) 1, 0);
                     }
                 }
                 // Win/loss counts are shown only in the versus modes.
                 if (this.state.mode != 1) {
-                    GameConfig.textLayout.drawTextWhite(drawer, 2, 2, new StringBuffer().append("胜利:  ").append(this.state.wins).toString());
-                    GameConfig.textLayout.drawTextWhite(drawer, 2, 10, new StringBuffer().append("失败: ").append(this.state.losses).toString());
+                    GameConfig.textLayout.drawTextWhite(drawer, 2, 2, "胜利:  " + this.state.wins);
+                    GameConfig.textLayout.drawTextWhite(drawer, 2, 10, "失败: " + this.state.losses);
                     return;
                 }
                 return;

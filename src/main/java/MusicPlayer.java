@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -49,7 +48,7 @@ public final class MusicPlayer
                     // Realizing and prefetching up front moves resource acquisition out of play,
                     // so start has less to do.
                     player.prefetch();
-                    VolumeControl vol = (VolumeControl)( (Controllable)player ).getControl( "VolumeControl" );
+                    VolumeControl vol = (VolumeControl)player.getControl( "VolumeControl" );
                     vol.setLevel( 100 );
                     // The track repeats up to 1000 times before stopping on its own.
                     player.setLoopCount( 1000 );

@@ -46,8 +46,7 @@ public final class StorageUtil
         }
         catch( Exception e )
         {
-            ; // Errors ignored
-            // A store that opened is closed again
+            // Errors ignored; a store that opened is closed again
             closeStore( record );
         }
 
