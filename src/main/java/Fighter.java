@@ -13,21 +13,21 @@ public final class Fighter extends Entity
 
 	/**
 	 * setState picks the frame list: 1 idle, 2 walk, 3 guarded hit, 4 and 5 the normal attack
-	 * keys, 6 special (attackTimeline), 7 unguarded hit, 8 victoryFrames, 9 defeatFrames and 10
+	 * keys, 6 special (attackTimeline), 7 unguarded hit, 8 defeatFrames, 9 victoryFrames and 10
 	 * recovery.
 	 */
 	public byte state = 1;
 
 	private byte[] walkFrames;
 	private byte[] idleFrames;
-	private byte[] attackFrames;
 	private byte[] guardFrames;
-	private byte[] hitFrames;
+	private byte[] punchFrames;
+	private byte[] kickFrames;
 
-	private byte[] knockdownFrames;
-	private byte[] victoryFrames;
+	private byte[] hitFrames;
 	private byte[] defeatFrames;
-	private byte[] crouchFrames;
+	private byte[] victoryFrames;
+	private byte[] recoveryFrames;
 	private byte[] currentFrames;
 	private byte[] attackTimeline;
 	private byte[] frameFlags;
@@ -39,12 +39,12 @@ public final class Fighter extends Entity
 	private boolean backPressed;
 	private boolean readyToAttack;
 
-	private Fighter(byte srcImageId, byte nb, byte f)
+	private Fighter(byte imageId, byte frameCount, byte startFacing)
 	{
-		super(srcImageId, nb);
+		super(imageId, frameCount);
 		// The stored facing is the reverse of the argument: -1 gives 1 and any other value gives
 		// -1. The argument itself goes unchanged to resetPosition and playFrame.
-		facing = (byte)(f != -1 ? -1 : 1);
+		facing = (byte)(startFacing != -1 ? -1 : 1);
 		readyToAttack = true;
 		projectiles = new Vector();
 	}
@@ -62,13 +62,13 @@ public final class Fighter extends Entity
 			killer.name = "小兰";
 			killer.walkFrames = new byte[]{0, 1};
 			killer.idleFrames = new byte[]{0, 1};
-			killer.attackFrames = new byte[]{2};
-			killer.guardFrames = new byte[]{4};
-			killer.hitFrames = new byte[]{5};
-			killer.knockdownFrames = new byte[]{8};
-			killer.victoryFrames = new byte[]{9};
-			killer.defeatFrames = new byte[]{10};
-			killer.crouchFrames = new byte[]{1};
+			killer.guardFrames = new byte[]{2};
+			killer.punchFrames = new byte[]{4};
+			killer.kickFrames = new byte[]{5};
+			killer.hitFrames = new byte[]{8};
+			killer.defeatFrames = new byte[]{9};
+			killer.victoryFrames = new byte[]{10};
+			killer.recoveryFrames = new byte[]{1};
 			// frameFlags is indexed by the same position as attackTimeline, so both must have the
 			// same length. Timeline entries are frame numbers from 0 to 10, which also index
 			// reachX and reachY.
@@ -108,20 +108,20 @@ public final class Fighter extends Entity
 				"，我不会放弃",
 				"的，原谅我。"
 			};
-			killer.hitQuotes = new String[]{
+			killer.firstRivalQuotes = new String[]{
 				"请不要逼我，",
 				"我并不喜欢暴",
 				"力。"
 			};
-			killer.victoryQuotes = new String[]{
+			killer.secondRivalQuotes = new String[]{
 				"我没有什么时",
 				"间了，我要赶",
 				"快结束战斗拿",
 				"奖金为师傅治",
 				"病。"
 			};
-			killer.personality = 2;
-			killer.specialLimit = 3;
+			killer.firstRival = 2;
+			killer.secondRival = 3;
 			
 		}
 		else if (who.equals("杰米"))
@@ -131,13 +131,13 @@ public final class Fighter extends Entity
 			killer.name = "杰米";
 			killer.walkFrames = new byte[]{0, 1};
 			killer.idleFrames = new byte[]{0, 1};
-			killer.attackFrames = new byte[]{2};
-			killer.guardFrames = new byte[]{3};
-			killer.hitFrames = new byte[]{5};
-			killer.knockdownFrames = new byte[]{8};
-			killer.victoryFrames = new byte[]{9};
-			killer.defeatFrames = new byte[]{10};
-			killer.crouchFrames = new byte[]{1};
+			killer.guardFrames = new byte[]{2};
+			killer.punchFrames = new byte[]{3};
+			killer.kickFrames = new byte[]{5};
+			killer.hitFrames = new byte[]{8};
+			killer.defeatFrames = new byte[]{9};
+			killer.victoryFrames = new byte[]{10};
+			killer.recoveryFrames = new byte[]{1};
 			killer.attackTimeline = new byte[]{3, 1, 3, 1, 4, 4, 4, 7, 5, 7, 5, 7, 6, 6, 6, 6, 6, 7};
 		  	killer.frameFlags = new byte[]{0, 0, 0, 0, 0, 4, 4, 0, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
 
@@ -174,17 +174,17 @@ public final class Fighter extends Entity
 				"头来告诉你什",
 				"么是张正义。"
 			};
-			killer.hitQuotes = new String[]{
+			killer.firstRivalQuotes = new String[]{
 				"这个世界没有", 
 				"正义可言。"
 			};
-			killer.victoryQuotes = new String[]{
+			killer.secondRivalQuotes = new String[]{
 				"我要为我的朋",
 				"友伸张正义，",
 				"不要阻拦我。"
 			};
-			killer.personality = 1;
-			killer.specialLimit = 5;
+			killer.firstRival = 1;
+			killer.secondRival = 5;
 		}
 		else if (who.equals("王芳"))
 		{
@@ -193,13 +193,13 @@ public final class Fighter extends Entity
 			killer.name = "王芳";
 			killer.walkFrames = new byte[]{0, 1};
 			killer.idleFrames = new byte[]{0, 1};
-			killer.attackFrames = new byte[]{2};
-			killer.guardFrames = new byte[]{3};
-			killer.hitFrames = new byte[]{5};
-			killer.knockdownFrames = new byte[]{8};
-			killer.victoryFrames = new byte[]{9};
-			killer.defeatFrames = new byte[]{10};
-			killer.crouchFrames = new byte[]{1};
+			killer.guardFrames = new byte[]{2};
+			killer.punchFrames = new byte[]{3};
+			killer.kickFrames = new byte[]{5};
+			killer.hitFrames = new byte[]{8};
+			killer.defeatFrames = new byte[]{9};
+			killer.victoryFrames = new byte[]{10};
+			killer.recoveryFrames = new byte[]{1};
 			killer.attackTimeline = new byte[]{3, 1, 3, 1, 3, 4, 4, 4, 4, 7, 5, 7, 6, 6, 6, 6, 1};
 		  	killer.frameFlags = new byte[]{0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 0};
 
@@ -235,18 +235,18 @@ public final class Fighter extends Entity
 				"我会让你明白",
 				"武术的真谛。" 
 			};
-			killer.hitQuotes = new String[]{
+			killer.firstRivalQuotes = new String[]{
 				"我的拳头会告",
 				"诉你什么是真",
 				"正的武术！"
 			};
-			killer.victoryQuotes = new String[]{
+			killer.secondRivalQuotes = new String[]{
 				"让我们真正的",
 				"较量一下，你",
 				"准备好了吗？"
 			};
-			killer.personality = 0;
-			killer.specialLimit = 5;
+			killer.firstRival = 0;
+			killer.secondRival = 5;
 		}
 		else if (who.equals("小丑呢姆"))
 		{
@@ -255,13 +255,13 @@ public final class Fighter extends Entity
 			killer.name = "小丑呢姆";
 			killer.walkFrames = new byte[]{0, 1};
 			killer.idleFrames = new byte[]{0, 1};
-			killer.attackFrames = new byte[]{2};
-			killer.guardFrames = new byte[]{3};
-			killer.hitFrames = new byte[]{5};
-			killer.knockdownFrames = new byte[]{8};
-			killer.victoryFrames = new byte[]{9};
-			killer.defeatFrames = new byte[]{10};
-			killer.crouchFrames = new byte[]{1};
+			killer.guardFrames = new byte[]{2};
+			killer.punchFrames = new byte[]{3};
+			killer.kickFrames = new byte[]{5};
+			killer.hitFrames = new byte[]{8};
+			killer.defeatFrames = new byte[]{9};
+			killer.victoryFrames = new byte[]{10};
+			killer.recoveryFrames = new byte[]{1};
 			killer.attackTimeline = new byte[]{3, 1, 3, 1, 3, 4, 4, 4, 5, 7, 5, 7, 6, 6, 6, 6, 6, 1};
 		  	killer.frameFlags = new byte[]{0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 4, 4, 0};
 
@@ -297,17 +297,17 @@ public final class Fighter extends Entity
 				"马上要你死在",
 				"我的手上了!"
 			};
-			killer.hitQuotes = new String[]{
+			killer.firstRivalQuotes = new String[]{
 				"让我看看你到",
 				"底有什么实力"
 			};
-			killer.victoryQuotes = new String[]{
+			killer.secondRivalQuotes = new String[]{
 				"这将是你最后",
 				"的时刻，还有",
 				"什么遗言吗？"
 			};
-			killer.personality = 4;
-			killer.specialLimit = 3;
+			killer.firstRival = 4;
+			killer.secondRival = 3;
 		}
 		else if (who.equals("蓝光"))
 		{
@@ -316,13 +316,13 @@ public final class Fighter extends Entity
 			killer.name = "蓝光";
 			killer.walkFrames = new byte[]{0, 1};
 			killer.idleFrames = new byte[]{0, 1};
-			killer.attackFrames = new byte[]{2};
-			killer.guardFrames = new byte[]{3};
-			killer.hitFrames = new byte[]{5};
-			killer.knockdownFrames = new byte[]{8};
-			killer.victoryFrames = new byte[]{9};
-			killer.defeatFrames = new byte[]{10};
-			killer.crouchFrames = new byte[]{1};
+			killer.guardFrames = new byte[]{2};
+			killer.punchFrames = new byte[]{3};
+			killer.kickFrames = new byte[]{5};
+			killer.hitFrames = new byte[]{8};
+			killer.defeatFrames = new byte[]{9};
+			killer.victoryFrames = new byte[]{10};
+			killer.recoveryFrames = new byte[]{1};
 			killer.attackTimeline = new byte[]{3, 1, 3, 1, 3, 4, 4, 4, 4, 5, 1, 5, 7, 7, 6, 6, 1};
 		  	killer.frameFlags = new byte[]{0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 0, 0, 0, 12, 12, 12, 0};
 
@@ -359,18 +359,18 @@ public final class Fighter extends Entity
 				"我交战!",
 
 			};
-			killer.hitQuotes = new String[]{
+			killer.firstRivalQuotes = new String[]{
 				"我会让你知道",
 				"你的攻击是毫",
 				"无效果的。",
 				
 			};
-			killer.victoryQuotes = new String[]{
+			killer.secondRivalQuotes = new String[]{
 				"我是人类史上",
 				"最强的机器人"
 			};
-			killer.personality = 0;
-			killer.specialLimit = 2;
+			killer.firstRival = 0;
+			killer.secondRival = 2;
 		}
 		killer.currentFrames = killer.idleFrames;
 		killer.resetPosition(facing);
@@ -419,20 +419,20 @@ public final class Fighter extends Entity
 		}
 	}
 
-	public final void setGuard(boolean guard, int diffLevel)
+	public final void setAiControlled(boolean ai, int diffLevel)
 	{
-		guardMode = guard;
+		aiControlled = ai;
 		// aggression is compared against percentage rolls: diffLevel 0 gives 50 and 3 gives 80.
 		aggression = (diffLevel + 5) * 10;
 	}
 
-	private final void pressAttack(byte n)
+	private final void recoil(byte limit)
 	{
 		// Each call below the limit pushes 2 px in facingTowardOpponent's direction, away from the
 		// opponent, and adds 2 to comboTimer. With n 20 that takes 11 calls (22 px), and with n 8
 		// it takes five (10 px). After that, the stamina check calls opponent.onHit. Otherwise the
 		// fighter walks if a direction is held and goes idle if not.
-		if (comboTimer > n)
+		if (comboTimer > limit)
 		{
 			if (stamina <= 0)
 			{
@@ -655,12 +655,12 @@ public final class Fighter extends Entity
 		{
 			return false;
 		}
-		int business_x = getDrawX();
-		int business_y = getDrawY();
-		int business_w = getFrameWidth();
-		int business_h = getFrameHeight();
-		if (x < business_x || x > business_x + business_w ||
-		 y < business_y || y > business_y + business_h)
+		int left = getDrawX();
+		int top = getDrawY();
+		int width = getFrameWidth();
+		int height = getFrameHeight();
+		if (x < left || x > left + width ||
+		 y < top || y > top + height)
 		{
 			return false;
 		}
@@ -770,21 +770,21 @@ public final class Fighter extends Entity
 			break;
 			case 2: currentFrames = walkFrames;
 			break;
-			case 3: currentFrames = attackFrames;
+			case 3: currentFrames = guardFrames;
 			break;
-			case 4: currentFrames = guardFrames;
+			case 4: currentFrames = punchFrames;
 			break;
-			case 5: currentFrames = hitFrames;
+			case 5: currentFrames = kickFrames;
 			break;
 			case 6: currentFrames = attackTimeline;
 			break;
-			case 7: currentFrames = knockdownFrames;
+			case 7: currentFrames = hitFrames;
 			break;
-			case 8: currentFrames = victoryFrames;
+			case 8: currentFrames = defeatFrames;
 			break;
-			case 9: currentFrames = defeatFrames;
+			case 9: currentFrames = victoryFrames;
 			break;
-			case 10: currentFrames = crouchFrames;
+			case 10: currentFrames = recoveryFrames;
 			break;
 		}
 		// newFrame must be a valid index into the chosen list. An unknown state keeps the previous
@@ -903,7 +903,7 @@ public final class Fighter extends Entity
 				}
 				else
 				{
-					pressAttack((byte) 20);
+					recoil((byte) 20);
 				}
 			}
 			else if (state == 3 && readyToAttack)
@@ -914,7 +914,7 @@ public final class Fighter extends Entity
 				}
 				else
 				{
-					pressAttack((byte) 8);
+					recoil((byte) 8);
 				}
 			}
 			else if (state == 6)
@@ -1009,7 +1009,7 @@ public final class Fighter extends Entity
 					waitCounter++;
 				}
 			}
-			if (guardMode) decideAiAction();
+			if (aiControlled) decideAiAction();
 		}
 		// This runs even while paused. After a removal the index steps back, so the element that
 		// slid into the freed slot is not skipped. The byte index limits the list to 127 elements.
@@ -1214,7 +1214,7 @@ public final class Fighter extends Entity
 
 	public byte moveDirection;
 
-	public byte personality;
+	public byte firstRival;
 
 	private byte waitCounter;
 
@@ -1224,7 +1224,7 @@ public final class Fighter extends Entity
 
 	private byte idleTicks;
 
-	private boolean guardMode;
+	private boolean aiControlled;
 
 	public String name;
 
@@ -1252,13 +1252,13 @@ public final class Fighter extends Entity
 
 	public byte defense;
 
-	public byte specialLimit;
+	public byte secondRival;
 
-	public String[] victoryQuotes;
+	public String[] secondRivalQuotes;
 
 	public String[] introQuotes;
 
-	public String[] hitQuotes;
+	public String[] firstRivalQuotes;
 
 	public byte damage;
 

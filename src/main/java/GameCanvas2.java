@@ -88,7 +88,7 @@ public final class GameCanvas2
             }
 
             activePlayer = Fighter.create(PLAYER_NAMES[stageOrder[stageIndex]], (byte) 1);
-            activePlayer.setGuard(true, 0);
+            activePlayer.setAiControlled(true, 0);
         } else if (config.mode == 2) {
             activePlayer = Fighter.create(PLAYER_NAMES[config.opponentIndex], (byte) 1);
         } else if (config.mode == 3) {
@@ -291,14 +291,14 @@ public final class GameCanvas2
     }
 
     /**
-     * The quote set is chosen by matching the opponent's index against personality, then
-     * specialLimit; otherwise the intro quotes are used.
+     * The quote set is chosen by matching the opponent's index against firstRival, then
+     * secondRival; otherwise the intro quotes are used.
      */
     private String[] getMessageLines(Fighter fighter) {
-        if (fighter.personality == indexOfName(fighter.opponent.name))
-            return fighter.hitQuotes;
-        if (fighter.specialLimit == indexOfName(fighter.opponent.name))
-            return fighter.victoryQuotes;
+        if (fighter.firstRival == indexOfName(fighter.opponent.name))
+            return fighter.firstRivalQuotes;
+        if (fighter.secondRival == indexOfName(fighter.opponent.name))
+            return fighter.secondRivalQuotes;
         else
             return fighter.introQuotes;
     }
@@ -335,7 +335,7 @@ public final class GameCanvas2
         activePlayer = Fighter.create(PLAYER_NAMES[stageOrder[i]], (byte) 1);
         activePlayer.stage = this;
         if (config.mode == 1)
-            activePlayer.setGuard(true, 0);
+            activePlayer.setAiControlled(true, 0);
         localPlayer.opponent = activePlayer;
         activePlayer.opponent = localPlayer;
 

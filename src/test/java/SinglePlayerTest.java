@@ -55,7 +55,7 @@ public class SinglePlayerTest extends GameTestSupport
     private static void finishRound( GameController game, boolean playerWins ) throws Exception
     {
         Fighter me = config( game ).selectedFighter;
-        me.opponent.setGuard( false, 0 );
+        me.opponent.setAiControlled( false, 0 );
         ( playerWins ? me.opponent : me ).stamina = 10;
         ( playerWins ? me : me.opponent ).stamina = 50;
         set( stage( game ), "speedLevel", (byte)0 );
@@ -152,7 +152,7 @@ public class SinglePlayerTest extends GameTestSupport
         GameController game = newFight();
         Fighter me = config( game ).selectedFighter;
         introduce( game );
-        me.opponent.setGuard( false, 0 );
+        me.opponent.setAiControlled( false, 0 );
         me.stamina = 40;
         me.opponent.stamina = 40;
         // 99 clock steps of 26 updates
