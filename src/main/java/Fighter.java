@@ -1025,8 +1025,8 @@ public final class Fighter extends Entity
 
 	private final void decideAiAction()
 	{
-		// The AI acts only while stage.isRoundOver() returns true.
-		if (!stage.isRoundOver())
+		// The AI acts only while stage.isFighting() returns true.
+		if (!stage.isFighting())
 		{
 			return;
 		}

@@ -17,9 +17,9 @@ public final class GameCanvas2
     private byte tickCounter;
     private short bonusLife;
     private short timeLeft;
-    private byte speedLevel;
+    private byte clock;
     private byte endTimer;
-    private byte confirmPresses;
+    private byte readyNotices;
     private byte roundCount;
     private int scoreBase;
     private int score;
@@ -36,7 +36,7 @@ public final class GameCanvas2
     private Fighter localPlayer;
     private Fighter secondPlayer;
     private Fighter firstPlayer;
-    private boolean showRivals;
+    private boolean showShadows;
     private boolean paused;
     private boolean disconnected;
     private byte menuIndex;
@@ -95,10 +95,10 @@ public final class GameCanvas2
             activePlayer = Fighter.create(PLAYER_NAMES[config.opponentIndex], (byte) -1);
         }
         activePlayer.stage = this;
-        showRivals = true;
+        showShadows = true;
         localPlayer.opponent = activePlayer;
         activePlayer.opponent = localPlayer;
-        speedLevel = 99;
+        clock = 99;
 
         scoringActive = true;
         // firstPlayer feeds the left HUD and secondPlayer the right, chosen by which way each
@@ -143,8 +143,8 @@ public final class GameCanvas2
             return;
         if (config.mode != 1 && i == 4 && data[0] == 13) {
             // The second opcode-13 notice sets endTimer to 45, which unlocks the fight controls.
-            confirmPresses++;
-            if (confirmPresses == 2)
+            readyNotices++;
+            if (readyNotices == 2)
                 endTimer = 45;
         } else if (config.mode == 2) {
             switch (i) {
@@ -205,7 +205,7 @@ public final class GameCanvas2
                             localPlayer.stamina = data[27];
                             localPlayer.meter = data[28];
                             scrollX = StorageUtil.bytesToInt(data[29], data[30], data[31], data[32]);
-                            speedLevel = data[33];
+                            clock = data[33];
                             break;
 
                         case 5:
@@ -318,7 +318,7 @@ public final class GameCanvas2
         scoreBase = 0;
     }
 
-    private void drawWaitingScreen(ImageDrawer g) {
+    private void drawSuperFlash(ImageDrawer g) {
         g.setColorRGB(255, 0, 0);
         g.fillRect(-g.offsetX, -g.offsetY, 176, 208);
         if (!flashToggle) {
@@ -330,7 +330,7 @@ public final class GameCanvas2
     }
 
     private void startStage(int i) {
-        showRivals = true;
+        showShadows = true;
         localPlayer.restart((byte) -1, true);
         activePlayer = Fighter.create(PLAYER_NAMES[stageOrder[i]], (byte) 1);
         activePlayer.stage = this;
@@ -342,7 +342,7 @@ public final class GameCanvas2
         introFrame = 0;
         endTimer = 0;
         roundFrames = 0;
-        speedLevel = 99;
+        clock = 99;
         tickCounter = 0;
         roundCount = 0;
         scoringActive = true;
@@ -393,7 +393,7 @@ public final class GameCanvas2
                 } else if (localPlayer.state != 8 && activePlayer.state != 8) {
                     if (config.mode != 3) {
                         // when the round clock runs out, the fighter with more stamina wins
-                        if (speedLevel <= 0) {
+                        if (clock <= 0) {
                             if (localPlayer.stamina >= activePlayer.stamina) {
                                 localPlayer.onHit();
                                 activePlayer.setStateAt((byte) 8, 0);
@@ -405,7 +405,7 @@ public final class GameCanvas2
                         // tickCounter runs 0..25, so the clock drops one unit every 26 updates.
                         if (tickCounter >= 25) {
                             tickCounter = 0;
-                            speedLevel--;
+                            clock--;
                         } else {
                             tickCounter++;
                         }
@@ -416,15 +416,15 @@ public final class GameCanvas2
                         // A won round scores remaining stamina plus remaining clock: stamina 40
                         // and clock 57 add 97. The two parts are also summed separately for the
                         // tally screen.
-                        scoreBase += localPlayer.stamina + speedLevel;
-                        timeLeft += speedLevel;
+                        scoreBase += localPlayer.stamina + clock;
+                        timeLeft += clock;
                         bonusLife += localPlayer.stamina;
                     }
                 } else if (localPlayer.hitCount == 2 && score < scoreBase && scoringActive && config.mode == 1) {
                     score++;
                 } else if (activePlayer.hitCount == 2 && config.mode == 1) {
                     controller.getGraphics().clearImages();
-                    showRivals = false;
+                    showShadows = false;
                     localPlayer.updatePosition(64 - (localPlayer.getFrameWidth() >> 1), 82 - localPlayer.getFrameHeight());
                     // The countdown shows 9 down to 0, each step taking 26 updates like the round
                     // clock.
@@ -434,7 +434,7 @@ public final class GameCanvas2
                 } else if (config.mode != 3 && !tryRestart() && (!scoringActive || config.mode == 2) && !advanceStage() && config.mode == 1) {
                     controller.getGraphics().clearImages();
                     StorageUtil.writeRecord("\u6700\u9ad8\u5f97\u5206", 1, StorageUtil.intToBytes(scoreBase));
-                    showRivals = false;
+                    showShadows = false;
                     localPlayer.updatePosition(64 - (localPlayer.getFrameWidth() >> 1), 112 - localPlayer.getFrameHeight() - 25);
                     phase = 2;
                 }
@@ -460,7 +460,7 @@ public final class GameCanvas2
         }
     }
 
-    private void drawPlayerHeader(ImageDrawer g) {
+    private void drawStage(ImageDrawer g) {
         g.setColorRGB(91, 24, 2);
         g.fillRect(-g.offsetX, -g.offsetY, 176, 208);
         g.drawImageAt(7, scrollX - 24, -40);
@@ -487,10 +487,10 @@ public final class GameCanvas2
             activePlayer.restart((byte) 1, false);
             roundCount++;
             endTimer = roundFrames = tickCounter = 0;
-            speedLevel = 99;
+            clock = 99;
 
             sendEndNotice = false;
-            confirmPresses = 0;
+            readyNotices = 0;
             if (config.mode == 2)
                 ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{5});
             return true;
@@ -513,7 +513,7 @@ public final class GameCanvas2
         // state 9, attack kind 10, frame 11, attack delay 12, stamina 13 and meter 14. The same
         // eight fields for the other fighter sit at 15-28, scroll at 29-32 and the clock at 33.
         // The opcode 6 handler in onMessage reads these exact offsets, so change both together.
-        ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.framePosition, localPlayer.moveDirection, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.framePosition, activePlayer.moveDirection, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], speedLevel});
+        ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{6, localX[0], localX[1], localX[2], localX[3], localY[0], localY[1], localY[2], localY[3], localPlayer.state, localPlayer.getAttackKind(), (byte) localPlayer.framePosition, localPlayer.moveDirection, localPlayer.stamina, localPlayer.meter, activeX[0], activeX[1], activeX[2], activeX[3], activeY[0], activeY[1], activeY[2], activeY[3], activePlayer.state, activePlayer.getAttackKind(), (byte) activePlayer.framePosition, activePlayer.moveDirection, activePlayer.stamina, activePlayer.meter, scroll[0], scroll[1], scroll[2], scroll[3], clock});
     }
 
     private void resetRound() {
@@ -615,7 +615,7 @@ public final class GameCanvas2
                 ConnectionManager.getInstance().broadcast((byte) 4, new byte[]{12, (byte) i});
     }
 
-    public final boolean isRoundOver() {
+    public final boolean isFighting() {
         return endTimer >= 45;
     }
 
@@ -670,9 +670,9 @@ public final class GameCanvas2
                 skipDraw = false;
             }
             if (localPlayer.getAttackKind() != 4 && activePlayer.getAttackKind() != 4) {
-                drawPlayerHeader(g);
+                drawStage(g);
             } else {
-                drawWaitingScreen(g);
+                drawSuperFlash(g);
             }
             g.setColorRGB(0, 0, 0);
             g.drawRect(-21, -18, 70, 10);
@@ -723,7 +723,7 @@ public final class GameCanvas2
             for (byte k = 0; k < secondPlayer.hitCount; k++) {
                 g.drawImageAt(38, 126 - (k + 1) * 16 + 24, -7);
             }
-            if (showRivals && localPlayer.getAttackKind() != 4 && activePlayer.getAttackKind() != 4) {
+            if (showShadows && localPlayer.getAttackKind() != 4 && activePlayer.getAttackKind() != 4) {
                 g.setColorRGB(164, 164, 164);
                 g.fillArc(localPlayer.getDrawX(), 99, localPlayer.getFrameWidth(), 6, 0, 360);
                 g.fillArc(activePlayer.getDrawX(), 99, activePlayer.getFrameWidth(), 6, 0, 360);
@@ -754,8 +754,8 @@ public final class GameCanvas2
             }
             // The clock is drawn as two digits from a strip of 10-pixel cells: 73 uses offsets -70
             // and -30.
-            g.drawImage(37, 54, -20, 10, 8, speedLevel / 10 * -10, 0);
-            g.drawImage(37, 64, -20, 10, 8, speedLevel % 10 * -10, 0);
+            g.drawImage(37, 54, -20, 10, 8, clock / 10 * -10, 0);
+            g.drawImage(37, 64, -20, 10, 8, clock % 10 * -10, 0);
             g.setClip(-g.offsetX, -g.offsetY, 176, 208);
             if (introFrame < 75) {
                 g.drawImageDirect(21, -24, 30, DirectGraphics.FLIP_HORIZONTAL);

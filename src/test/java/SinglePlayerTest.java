@@ -43,7 +43,7 @@ public class SinglePlayerTest extends GameTestSupport
     // Portraits, the quote pages and the round intro, up to the moment the fighters may move
     private static void introduce( GameController game )
     {
-        while( !stage( game ).isRoundOver() )
+        while( !stage( game ).isFighting() )
         {
             game.updateScreen();
             paint( game );
@@ -58,7 +58,7 @@ public class SinglePlayerTest extends GameTestSupport
         me.opponent.setAiControlled( false, 0 );
         ( playerWins ? me.opponent : me ).stamina = 10;
         ( playerWins ? me : me.opponent ).stamina = 50;
-        set( stage( game ), "speedLevel", (byte)0 );
+        set( stage( game ), "clock", (byte)0 );
         updates( game, 2 );
         assertEquals( playerWins ? 9 : 8, me.state );
         paint( game );

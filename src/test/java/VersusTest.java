@@ -196,7 +196,7 @@ public class VersusTest extends GameTestSupport
         assertEquals( 7, me.meter );
         assertEquals( -10, fight.getScrollX() );
         // Once both sides are through the intro, this side's keys go to the host
-        while( !fight.isRoundOver() )
+        while( !fight.isFighting() )
         {
             game.updateScreen();
             keys( game, 53 );
@@ -204,7 +204,7 @@ public class VersusTest extends GameTestSupport
             {
                 receive( 13 );
                 send( 13 );
-                waitFor( () -> fight.isRoundOver() );
+                waitFor( () -> fight.isFighting() );
             }
         }
         keys( game, 52 );
