@@ -9,15 +9,15 @@ public final class GameScreen implements ScreenState, MessageListener {
     private byte menuIndex;
     private int scrollLimit = 0;
     private boolean scrollable = false;
-    private boolean waitingForInput;
-    private boolean moveHeld;
+    private boolean scrollUpHeld;
+    private boolean scrollDownHeld;
     private byte selectedIndex;
     private String leftLabel;
     private String rightLabel;
     private GameCore controller;
     private GameConfig state;
     private int cursorX;
-    private int fighterStat;
+    private int cursorY;
     private boolean pendingReset;
     private boolean messagePending;
     private boolean opponentReady;
@@ -136,7 +136,7 @@ public final class GameScreen implements ScreenState, MessageListener {
     }
 
     // Horizontal offset into the stat bar image for a stat level
-    private final byte toColorCode(byte b) {
+    private final byte toBarOffset(byte b) {
         if (b == 3) {
             return 0;
         } else if (b == 2) {
@@ -152,7 +152,7 @@ public final class GameScreen implements ScreenState, MessageListener {
      * Runs on key -7 from the menu, the screen 9 list and fighter selection. On screen 2 it stops
      * the controller; on the others it returns to screen 2.
      */
-    private final void confirmSelection() {
+    private final void goBack() {
         switch (this.state.screenId) {
             default:
                 return;
@@ -239,7 +239,7 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 6:
                 if (this.state.mode != 1) {
                     // The connection is opened only once per session. connecting stays true across
-                    // visits until confirmSelection or a pendingReset clears it, so coming back
+                    // visits until goBack or a pendingReset clears it, so coming back
                     // here only rebinds the listener. The host (mode 2) listens and the client
                     // (mode 3) connects using the same service string, which both sides must
                     // share.
@@ -270,7 +270,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                 }
                 // The cursor starts on the first of its five slots, matching fighterIndex 0.
                 this.cursorX = 13;
-                this.fighterStat = 4;
+                this.cursorY = 4;
                 this.fighterIndex = 0;
                 this.state.selectedFighter = Fighter.create(GameCanvas2.PLAYER_NAMES[0], (byte) -1);
                 this.leftLabel = "选择";
@@ -349,10 +349,10 @@ public final class GameScreen implements ScreenState, MessageListener {
                 // The held-key flags are set in onKeyPressed and cleared in onKeyReleased, so the
                 // page moves 20 px per tick while a key is held. If both keys are held, scrolling
                 // toward the first line wins.
-                if (this.waitingForInput) {
+                if (this.scrollUpHeld) {
                     scrollBy(20);
                     return;
-                } else if (this.moveHeld) {
+                } else if (this.scrollDownHeld) {
                     scrollBy(-20);
                     return;
                 } else {
@@ -480,7 +480,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                     default:
                         return;
                     case -7:
-                        confirmSelection();
+                        goBack();
                         return;
                     case -6:
                     case -5:
@@ -524,10 +524,10 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 5:
             case 10:
                 if (i == -1 || i == 50) {
-                    this.waitingForInput = true;
+                    this.scrollUpHeld = true;
                     return;
                 } else if (i == -2 || i == 56) {
-                    this.moveHeld = true;
+                    this.scrollDownHeld = true;
                     return;
                 } else if (i == -7) {
                     this.controller.switchScreen((byte) 2);
@@ -537,7 +537,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                 }
             case 6:
                 // After a connection message, any key ends the session and returns to screen 2,
-                // clearing the same state as confirmSelection.
+                // clearing the same state as goBack.
                 if (this.pendingReset) {
                     this.pendingReset = false;
                     this.state.connecting = false;
@@ -554,7 +554,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                         default:
                             return;
                         case -7:
-                            confirmSelection();
+                            goBack();
                             return;
                         case -6:
                         case -5:
@@ -574,15 +574,15 @@ public final class GameScreen implements ScreenState, MessageListener {
                                     // to 89 while y alternates between 4 and 15, and 89 wraps back
                                     // to 13. The cursor wraps on its own, so it stays in step with
                                     // fighterIndex only while PLAYER_NAMES has five entries.
-                                    if (this.cursorX == 89 && this.fighterStat == 4) {
+                                    if (this.cursorX == 89 && this.cursorY == 4) {
                                         this.cursorX = 13;
-                                        this.fighterStat = 4;
-                                    } else if ((this.cursorX == 13 || this.cursorX == 51) && this.fighterStat == 4) {
+                                        this.cursorY = 4;
+                                    } else if ((this.cursorX == 13 || this.cursorX == 51) && this.cursorY == 4) {
                                         this.cursorX += 19;
-                                        this.fighterStat += 11;
-                                    } else if ((this.cursorX == 32 || this.cursorX == 70) && this.fighterStat == 15) {
+                                        this.cursorY += 11;
+                                    } else if ((this.cursorX == 32 || this.cursorX == 70) && this.cursorY == 15) {
                                         this.cursorX += 19;
-                                        this.fighterStat -= 11;
+                                        this.cursorY -= 11;
                                     }
                                     if (this.fighterIndex != GameCanvas2.PLAYER_NAMES.length - 1) {
                                         this.fighterIndex++;
@@ -593,15 +593,15 @@ public final class GameScreen implements ScreenState, MessageListener {
                                     }
                                 case -3:
                                 case 52:
-                                    if (this.cursorX == 13 && this.fighterStat == 4) {
+                                    if (this.cursorX == 13 && this.cursorY == 4) {
                                         this.cursorX = 89;
-                                        this.fighterStat = 4;
-                                    } else if ((this.cursorX == 70 || this.cursorX == 32) && this.fighterStat == 15) {
+                                        this.cursorY = 4;
+                                    } else if ((this.cursorX == 70 || this.cursorX == 32) && this.cursorY == 15) {
                                         this.cursorX -= 19;
-                                        this.fighterStat -= 11;
-                                    } else if ((this.cursorX == 89 || this.cursorX == 51) && this.fighterStat == 4) {
+                                        this.cursorY -= 11;
+                                    } else if ((this.cursorX == 89 || this.cursorX == 51) && this.cursorY == 4) {
                                         this.cursorX -= 19;
-                                        this.fighterStat += 11;
+                                        this.cursorY += 11;
                                     }
                                     if (this.fighterIndex != 0) {
                                         this.fighterIndex--;
@@ -662,10 +662,10 @@ public final class GameScreen implements ScreenState, MessageListener {
             case 5:
             case 10:
                 if (i == -1 || i == 50) {
-                    this.waitingForInput = false;
+                    this.scrollUpHeld = false;
                     return;
                 } else if (i == -2 || i == 56) {
-                    this.moveHeld = false;
+                    this.scrollDownHeld = false;
                     return;
                 } else {
                     return;
@@ -757,7 +757,7 @@ public final class GameScreen implements ScreenState, MessageListener {
                 drawer.drawImageAt(5, 14, 5);
                 // Blinking selection cursor
                 if (System.currentTimeMillis() % 300 > 150) {
-                    drawer.drawImageAt(6, this.cursorX, this.fighterStat);
+                    drawer.drawImageAt(6, this.cursorX, this.cursorY);
                 }
                 drawer.drawImageAt(21, 45, 41);
                 byte portrait = GameCanvas2.PORTRAIT_IMAGES[this.fighterIndex];
@@ -766,12 +766,12 @@ public final class GameScreen implements ScreenState, MessageListener {
                 drawer.drawImageAt(portrait, 128 - drawer.getImageWidth(portrait), 71 - drawer.getImageHeight(portrait));
                 drawer.drawImageAt(39, 16, 73);
                 // Five stat rows sit 16 px apart from y 73. Each row shows a 33x16 cell of the bar
-                // image chosen by toColorCode.
-                drawer.drawImage(40, 90, 73, 33, 16, toColorCode(this.state.selectedFighter.weight), 0);
-                drawer.drawImage(40, 90, 89, 33, 16, toColorCode(this.state.selectedFighter.speed), 0);
-                drawer.drawImage(40, 90, 105, 33, 16, toColorCode(this.state.selectedFighter.stepSize), 0);
-                drawer.drawImage(40, 90, 121, 33, 16, toColorCode(this.state.selectedFighter.defense), 0);
-                drawer.drawImage(40, 90, 137, 33, 16, toColorCode(this.state.selectedFighter.damage), 0);
+                // image chosen by toBarOffset.
+                drawer.drawImage(40, 90, 73, 33, 16, toBarOffset(this.state.selectedFighter.weight), 0);
+                drawer.drawImage(40, 90, 89, 33, 16, toBarOffset(this.state.selectedFighter.speed), 0);
+                drawer.drawImage(40, 90, 105, 33, 16, toBarOffset(this.state.selectedFighter.stepSize), 0);
+                drawer.drawImage(40, 90, 121, 33, 16, toBarOffset(this.state.selectedFighter.defense), 0);
+                drawer.drawImage(40, 90, 137, 33, 16, toBarOffset(this.state.selectedFighter.damage), 0);
                 // The name strip holds one 12 px row per fighter, so fighter 3 is read at source
                 // offset -36.
                 drawer.drawImage(45, -10, 57, 106, 12, 0, this.fighterIndex * -12);
