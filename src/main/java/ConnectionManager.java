@@ -24,8 +24,8 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
     private byte state;
     private MessageListener listener;
 
-    private Vector queue;
-    private int received = 0;
+    private Vector devices;
+    private int nextDevice = 0;
 
     private ConnectionHandler[] connections;
     /**
@@ -119,12 +119,12 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         state = 2;
         // Save parameters
         this.listener = listener;
-        // Exactly one connection slot; the queue is replaced with an empty one.
+        // Exactly one connection slot; the device queue is replaced with an empty one.
         this.serviceId = serviceId;
         // One connection
         connections = new ConnectionHandler[ 1 ];
-        // No data received
-        queue = new Vector();
+        // No devices found yet
+        devices = new Vector();
         initialize();
     }
 
@@ -149,19 +149,19 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
         // Max
         connections = new ConnectionHandler[ max ];
         // No devices to try
-        queue = new Vector();
+        devices = new Vector();
         // Start listener thread
         new Thread( this ).start();
     }
 
-    private final void processMessage( int pos )
+    private final void searchDevice( int pos )
     {
         try
         {
-            // Search queued device pos for the service; the search ends in onStatus
+            // Search queued device pos for the service; the search ends in searchEnded
             LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices( null,
                                                                              new UUID[]{ new UUID( serviceId, false ) },
-                                                                             (RemoteDevice)queue.elementAt( pos ),
+                                                                             (RemoteDevice)devices.elementAt( pos ),
                                                                              this );
         }
         catch( Exception e )
@@ -188,8 +188,8 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
 
     private final void initialize()
     {
-        // The new queue is read from its start
-        received = 0;
+        // The new device queue is read from its start
+        nextDevice = 0;
         try
         {
             // Device inquiry : each device found is queued, its end goes on with processNext
@@ -210,14 +210,14 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
     }
 
     /**
-     * Handles one queued message per call in arrival order; with none left the listener gets type
-     * 1 and null data. machineId is not used.
+     * Searches the next queued device per call, in the order found; with none left the listener
+     * gets type 1 and null data. machineId is not used.
      */
     public final void processNext( int machineId )
     {
-        if( queue.size() > received )
+        if( devices.size() > nextDevice )
         {
-            processMessage( received++ );
+            searchDevice( nextDevice++ );
             return;
         }
         listener.onMessage( 1, null );
@@ -240,7 +240,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
     }
 
     // A service search ended : with no link made, the next queued device is tried
-    public final void onStatus( int i, int j )
+    public final void searchEnded( int i, int j )
     {
         if( state == 2 && connections[ 0 ] == null )
         {
@@ -252,7 +252,7 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
 
     public final void deviceDiscovered( RemoteDevice device, DeviceClass type )
     {
-        queue.addElement( device );
+        devices.addElement( device );
     }
 
     public final void inquiryCompleted( int type )
@@ -272,6 +272,6 @@ public final class ConnectionManager implements Runnable, DiscoveryListener
 
     public final void serviceSearchCompleted( int transID, int respCode )
     {
-        onStatus( transID, respCode );
+        searchEnded( transID, respCode );
     }
 }
