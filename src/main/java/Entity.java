@@ -18,7 +18,7 @@ public class Entity
     private short[] frameHeights;
 
     // Frame offset within the image
-    private short[] trimY;
+    private short[] imageX;
 
     // Anchors
     private short[] anchorX;
@@ -59,15 +59,15 @@ public class Entity
     public final void setFrameData( byte frame,
                                     int frameWidth,
                                     int frameHeight,
-                                    int trimHeight,
+                                    int offsetX,
                                     int anchorWidth,
                                     int anchorHeight )
     {
         // Setup array data
         frameWidths[ frame ] = (short)frameWidth;
         frameHeights[ frame ] = (short)frameHeight;
-        // Trim
-        trimY[ frame ] = (short)trimHeight;
+        // Offset within the image
+        imageX[ frame ] = (short)offsetX;
         // Anchors
         anchorX[ frame ] = (short)anchorWidth;
         anchorY[ frame ] = (short)anchorHeight;
@@ -85,7 +85,7 @@ public class Entity
         frameWidths = new short[ framecount ];
         // Reallocating discards all earlier frame data; new arrays start zeroed.
         frameHeights = new short[ framecount ];
-        trimY = new short[ framecount ];
+        imageX = new short[ framecount ];
         anchorX = new short[ framecount ];
         anchorY = new short[ framecount ];
     }
@@ -146,14 +146,14 @@ public class Entity
     {
         if( !mirrored )
         {
-            // trimY is passed negated as the horizontal image offset, moving the strip left under
-            // the frame-sized clip. Example: trimY 32 shows image columns 32 to 63.
+            // imageX is passed negated as the horizontal image offset, moving the strip left under
+            // the frame-sized clip. Example: imageX 32 shows image columns 32 to 63.
             graphics.drawImage( imageId,
                                 getDrawX(),
                                 getDrawY(),
                                 frameWidths[ frameIndex ],
                                 frameHeights[ frameIndex ],
-                                -trimY[ frameIndex ],
+                                -imageX[ frameIndex ],
                                 0 );
         }
         else
@@ -165,7 +165,7 @@ public class Entity
                                     getDrawY(),
                                     frameWidths[ frameIndex ],
                                     frameHeights[ frameIndex ],
-                                    -trimY[ frameIndex ],
+                                    -imageX[ frameIndex ],
                                     0,
                                     DirectGraphics.FLIP_HORIZONTAL );
         }

@@ -141,22 +141,22 @@ public final class TextLayout
     } /*****************/
 
     // Measure character array (sub)
-    public final int measureRange( char[] txt, int otheroffset, int count )
+    public final int measureRange( char[] txt, int start, int end )
     {
-        // count is an end index, not a length: characters otheroffset to count-1 are summed, and
+        // end is an index, not a length: characters start to end-1 are summed, and
         // unknown ones add nothing.
         int pos = 0;
-        int charidx;
+        int width;
 
         // Calculate string widths
-        for( int i = otheroffset; i < count; i++ )
+        for( int i = start; i < end; i++ )
         {
             // Returns -1 if character does not exist
-            charidx = getCharWidth( txt[ i ] );
-            if( charidx != -1 )
+            width = getCharWidth( txt[ i ] );
+            if( width != -1 )
             {
                 // Add character width
-                pos += charidx;
+                pos += width;
             }
         }
 
